@@ -1,0 +1,32 @@
+package com.soltetia.app.core.sync
+
+/**
+ * Wipes local data, then resets account fields while keeping the other app settings.
+ */
+suspend fun HabitRepository.deleteAccount(nowMs: Long) {
+    // Queued sync operations are dropped too, so nothing from the deleted data is sent.
+    outboxDao.deleteAll()
+    freezeDao.deleteAll()
+    timerDao.deleteAllActiveTimers()
+    timerDao.deleteAllSessions()
+    dailyLogDao.deleteAll()
+    habitDao.deleteAll()
+    val curr = appStateDao.getState()
+    // Clear the account-bound fields of the stored app state, if there is one.
+    if (curr != null) {
+        appStateDao.upsert(
+            curr.copy(
+                loggedInUserId = null,
+                loggedInEmail = null,
+                lastSyncAtMs = 0L,
+                premiumStatus = 0,
+                premiumProductId = null,
+                habitSlots = 0,
+                extraHabitCredits = 0,
+                lastPurchaseAtMs = 0L,
+                pendingSyncCount = 0,
+                updatedAtMs = nowMs,
+            )
+        )
+    }
+}

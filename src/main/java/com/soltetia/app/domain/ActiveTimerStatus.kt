@@ -1,0 +1,6 @@
+package com.soltetia.app.domain
+
+enum class ActiveTimerStatus {
+    RUNNING,
+    PAUSED,
+}

@@ -1,0 +1,8 @@
+package com.soltetia.app.domain
+
+enum class DailyLogStatus {
+    COMPLETED,
+    PARTIAL,
+    FROZEN,
+    MISSED,
+}

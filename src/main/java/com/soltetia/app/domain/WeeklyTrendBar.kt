@@ -1,0 +1,7 @@
+package com.soltetia.app.domain
+
+data class WeeklyTrendBar(
+    val weekLabel: String,
+    val completionRatio: Float,
+    val totalIntensity: Int,
+)
