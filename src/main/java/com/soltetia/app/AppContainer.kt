@@ -26,8 +26,10 @@ class AppContainer(
      * "en" and "unknown-device" while no state row exists.
      */
     val apiClient = SoltetiaApiClient(
+        // The host side (tests, start command) points runs at its stand-in server.
+        baseUrl = System.getProperty("soltetia.api.base_url") ?: BuildConfig.API_BASE_URL,
         tokenStore = tokenStore,
-        languageProvider = { database.appStateDao().getState()?.preferredLocale ?: "en" },
+        localeProvider = { database.appStateDao().getState()?.preferredLocale ?: "en" },
         deviceIdProvider = { database.appStateDao().getState()?.localDeviceId ?: "unknown-device" },
     )
     val repository = HabitRepository(
@@ -37,6 +39,8 @@ class AppContainer(
         timeProvider = timeProvider,
         localeApplier = localeApplier,
     )
+    // The editor saves through the repository.
+    val saveHabit = repository
     val adMobManager = AdMobRewardedManager(app)
     /**
      * Completed purchases go straight to the repository to activate the pro subscription.

@@ -210,6 +210,9 @@ public final class R {
     public static int ad_gate_week_body = 0x7f0e002e;
     public static int onboarding_continue = 0x7f0e00c1;
     public static int onboarding_back = 0x7f0e00c0;
+    public static int onboarding_chip_desire = 0x7f0e0137;
+    public static int onboarding_chip_limit = 0x7f0e0138;
+    public static int onboarding_chip_progress = 0x7f0e0139;
     public static int onboarding_preset_4_habit = 0x7f0e00cb;
     public static int onboarding_preset_4_desire = 0x7f0e00ca;
     public static int onboarding_preset_3_habit = 0x7f0e00c9;

@@ -309,22 +309,22 @@ object HabitDomainEngine {
             val ratio = if (expectedTotal <= 0) 0f else (weekTotal.toFloat() / expectedTotal).coerceIn(0f, 1.25f)
             
             WeeklyTrendBar(
-                label = "${weekStart.monthValue}/${weekStart.dayOfMonth}",
-                ratio = ratio,
+                weekLabel = "${weekStart.monthValue}/${weekStart.dayOfMonth}",
+                completionRatio = ratio,
                 totalIntensity = weekTotal
             )
         }
 
         return HabitStatsSummary(
             habit = habit,
-            totalAccumulatedIntensity = totalAccumulated,
-            consolidatedDays = habit.consolidatedDaysCount.coerceAtMost(CONSOLIDATION_GOAL_DAYS),
-            isConsolidated = habit.isConsolidated,
-            globalAdherencePercent = averageAdherencePercent.coerceIn(0, 100),
+            totalIntensityAccumulated = totalAccumulated,
+            consolidationDaysCompleted = habit.consolidatedDaysCount.coerceAtMost(CONSOLIDATION_GOAL_DAYS),
+            is365MapUnlocked = habit.isConsolidated,
+            adherence30DaysPercent = averageAdherencePercent.coerceIn(0, 100),
             averageSessionIntensity = averageSession,
-            freezeCountUsedTotal = frozenCount,
-            weekdayCompletion = weekdayMap,
-            weeklyTrend = weeklyTrend
+            frozenDaysCount = frozenCount,
+            weekdayAverages = weekdayMap,
+            weeklyTrend8Weeks = weeklyTrend
         )
     }
 }

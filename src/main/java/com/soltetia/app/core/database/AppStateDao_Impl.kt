@@ -8,8 +8,9 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.EntityUpsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.createCancellationSignal
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import kotlinx.coroutines.flow.Flow
 import java.util.concurrent.Callable
@@ -146,25 +147,25 @@ public class AppStateDao_Impl(
       }
 
       public override fun call(): LocalAppStateEntity? {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           // getColumnIndexOrThrow fails if a column is missing. Renaming a column means changing
           // both SQL statements above and this lookup block in getState too.
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfLocalDeviceId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "local_device_id")
-          val _cursorIndexOfLoggedInUserId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "logged_in_user_id")
-          val _cursorIndexOfLoggedInEmail: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "logged_in_email")
-          val _cursorIndexOfPreferredLocale: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preferred_locale")
-          val _cursorIndexOfLocaleConfirmedOnRegister: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "locale_confirmed_on_register")
-          val _cursorIndexOfLastPullServerVersion: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "last_pull_server_version")
-          val _cursorIndexOfIsProCached: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pro_cached")
-          val _cursorIndexOfProEntitlementUntilMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "pro_entitlement_until_ms")
-          val _cursorIndexOfProMonthlyFreezesRemaining: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "pro_monthly_freezes_remaining")
-          val _cursorIndexOfExtraHabitCredits: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "extra_habit_credits")
-          val _cursorIndexOfWeekEditUnlockedUntilMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "week_edit_unlocked_until_ms")
-          val _cursorIndexOfThemeStyle: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "theme_style")
-          val _cursorIndexOfOnboardingCompleted: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "onboarding_completed")
-          val _cursorIndexOfUpdatedAtMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at_ms")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfLocalDeviceId: Int = getColumnIndexOrThrow(_cursor, "local_device_id")
+          val _cursorIndexOfLoggedInUserId: Int = getColumnIndexOrThrow(_cursor, "logged_in_user_id")
+          val _cursorIndexOfLoggedInEmail: Int = getColumnIndexOrThrow(_cursor, "logged_in_email")
+          val _cursorIndexOfPreferredLocale: Int = getColumnIndexOrThrow(_cursor, "preferred_locale")
+          val _cursorIndexOfLocaleConfirmedOnRegister: Int = getColumnIndexOrThrow(_cursor, "locale_confirmed_on_register")
+          val _cursorIndexOfLastPullServerVersion: Int = getColumnIndexOrThrow(_cursor, "last_pull_server_version")
+          val _cursorIndexOfIsProCached: Int = getColumnIndexOrThrow(_cursor, "is_pro_cached")
+          val _cursorIndexOfProEntitlementUntilMs: Int = getColumnIndexOrThrow(_cursor, "pro_entitlement_until_ms")
+          val _cursorIndexOfProMonthlyFreezesRemaining: Int = getColumnIndexOrThrow(_cursor, "pro_monthly_freezes_remaining")
+          val _cursorIndexOfExtraHabitCredits: Int = getColumnIndexOrThrow(_cursor, "extra_habit_credits")
+          val _cursorIndexOfWeekEditUnlockedUntilMs: Int = getColumnIndexOrThrow(_cursor, "week_edit_unlocked_until_ms")
+          val _cursorIndexOfThemeStyle: Int = getColumnIndexOrThrow(_cursor, "theme_style")
+          val _cursorIndexOfOnboardingCompleted: Int = getColumnIndexOrThrow(_cursor, "onboarding_completed")
+          val _cursorIndexOfUpdatedAtMs: Int = getColumnIndexOrThrow(_cursor, "updated_at_ms")
           val _result: LocalAppStateEntity?
           if (_cursor.moveToFirst()) {
             val _tmpId: Int
@@ -230,27 +231,27 @@ public class AppStateDao_Impl(
   public override suspend fun getState(): LocalAppStateEntity? {
     val _sql: String = "SELECT * FROM local_app_state WHERE id = 1"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     // The false argument means this read runs without opening a transaction.
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object : Callable<LocalAppStateEntity?> {
       public override fun call(): LocalAppStateEntity? {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfLocalDeviceId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "local_device_id")
-          val _cursorIndexOfLoggedInUserId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "logged_in_user_id")
-          val _cursorIndexOfLoggedInEmail: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "logged_in_email")
-          val _cursorIndexOfPreferredLocale: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "preferred_locale")
-          val _cursorIndexOfLocaleConfirmedOnRegister: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "locale_confirmed_on_register")
-          val _cursorIndexOfLastPullServerVersion: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "last_pull_server_version")
-          val _cursorIndexOfIsProCached: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pro_cached")
-          val _cursorIndexOfProEntitlementUntilMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "pro_entitlement_until_ms")
-          val _cursorIndexOfProMonthlyFreezesRemaining: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "pro_monthly_freezes_remaining")
-          val _cursorIndexOfExtraHabitCredits: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "extra_habit_credits")
-          val _cursorIndexOfWeekEditUnlockedUntilMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "week_edit_unlocked_until_ms")
-          val _cursorIndexOfThemeStyle: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "theme_style")
-          val _cursorIndexOfOnboardingCompleted: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "onboarding_completed")
-          val _cursorIndexOfUpdatedAtMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at_ms")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfLocalDeviceId: Int = getColumnIndexOrThrow(_cursor, "local_device_id")
+          val _cursorIndexOfLoggedInUserId: Int = getColumnIndexOrThrow(_cursor, "logged_in_user_id")
+          val _cursorIndexOfLoggedInEmail: Int = getColumnIndexOrThrow(_cursor, "logged_in_email")
+          val _cursorIndexOfPreferredLocale: Int = getColumnIndexOrThrow(_cursor, "preferred_locale")
+          val _cursorIndexOfLocaleConfirmedOnRegister: Int = getColumnIndexOrThrow(_cursor, "locale_confirmed_on_register")
+          val _cursorIndexOfLastPullServerVersion: Int = getColumnIndexOrThrow(_cursor, "last_pull_server_version")
+          val _cursorIndexOfIsProCached: Int = getColumnIndexOrThrow(_cursor, "is_pro_cached")
+          val _cursorIndexOfProEntitlementUntilMs: Int = getColumnIndexOrThrow(_cursor, "pro_entitlement_until_ms")
+          val _cursorIndexOfProMonthlyFreezesRemaining: Int = getColumnIndexOrThrow(_cursor, "pro_monthly_freezes_remaining")
+          val _cursorIndexOfExtraHabitCredits: Int = getColumnIndexOrThrow(_cursor, "extra_habit_credits")
+          val _cursorIndexOfWeekEditUnlockedUntilMs: Int = getColumnIndexOrThrow(_cursor, "week_edit_unlocked_until_ms")
+          val _cursorIndexOfThemeStyle: Int = getColumnIndexOrThrow(_cursor, "theme_style")
+          val _cursorIndexOfOnboardingCompleted: Int = getColumnIndexOrThrow(_cursor, "onboarding_completed")
+          val _cursorIndexOfUpdatedAtMs: Int = getColumnIndexOrThrow(_cursor, "updated_at_ms")
           val _result: LocalAppStateEntity?
           if (_cursor.moveToFirst()) {
             val _tmpId: Int

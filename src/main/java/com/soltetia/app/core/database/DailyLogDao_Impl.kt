@@ -10,8 +10,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.RoomSQLiteQuery.Companion.acquire
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
+import androidx.room.util.createCancellationSignal
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import kotlinx.coroutines.flow.Flow
 import java.util.concurrent.Callable
@@ -230,24 +231,24 @@ public class DailyLogDao_Impl(
       public override fun call(): List<HabitDailyLogEntity> {
         // The cursor is neither copied nor given a cancellation signal, and it is closed in the
         // finally below.
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
           // Columns are looked up by name, so this mapping does not depend on the column order of
           // SELECT *. A renamed column throws here instead of yielding wrong data.
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfHabitId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "habit_id")
-          val _cursorIndexOfUserId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id")
-          val _cursorIndexOfLogDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "log_date")
-          val _cursorIndexOfLoggedIntensity: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "logged_intensity")
-          val _cursorIndexOfManualIntensity: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "manual_intensity")
-          val _cursorIndexOfTimerIntensitySeconds: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timer_intensity_seconds")
-          val _cursorIndexOfTargetSnapshot: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "target_snapshot")
-          val _cursorIndexOfIntensityLevel: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "intensity_level")
-          val _cursorIndexOfStatus: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "status")
-          val _cursorIndexOfUnlockSource: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "unlock_source")
-          val _cursorIndexOfNotes: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "notes")
-          val _cursorIndexOfClientUpdatedAtMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "client_updated_at_ms")
-          val _cursorIndexOfServerVersion: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "server_version")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfHabitId: Int = getColumnIndexOrThrow(_cursor, "habit_id")
+          val _cursorIndexOfUserId: Int = getColumnIndexOrThrow(_cursor, "user_id")
+          val _cursorIndexOfLogDate: Int = getColumnIndexOrThrow(_cursor, "log_date")
+          val _cursorIndexOfLoggedIntensity: Int = getColumnIndexOrThrow(_cursor, "logged_intensity")
+          val _cursorIndexOfManualIntensity: Int = getColumnIndexOrThrow(_cursor, "manual_intensity")
+          val _cursorIndexOfTimerIntensitySeconds: Int = getColumnIndexOrThrow(_cursor, "timer_intensity_seconds")
+          val _cursorIndexOfTargetSnapshot: Int = getColumnIndexOrThrow(_cursor, "target_snapshot")
+          val _cursorIndexOfIntensityLevel: Int = getColumnIndexOrThrow(_cursor, "intensity_level")
+          val _cursorIndexOfStatus: Int = getColumnIndexOrThrow(_cursor, "status")
+          val _cursorIndexOfUnlockSource: Int = getColumnIndexOrThrow(_cursor, "unlock_source")
+          val _cursorIndexOfNotes: Int = getColumnIndexOrThrow(_cursor, "notes")
+          val _cursorIndexOfClientUpdatedAtMs: Int = getColumnIndexOrThrow(_cursor, "client_updated_at_ms")
+          val _cursorIndexOfServerVersion: Int = getColumnIndexOrThrow(_cursor, "server_version")
           // The list is sized from the row count up front. An empty result returns an empty list,
           // never null.
           val _result: MutableList<HabitDailyLogEntity> = ArrayList<HabitDailyLogEntity>(_cursor.getCount())
@@ -324,22 +325,22 @@ public class DailyLogDao_Impl(
     return CoroutinesRoom.createFlow(__db, false, arrayOf("habit_daily_logs"), object :
         Callable<List<HabitDailyLogEntity>> {
       public override fun call(): List<HabitDailyLogEntity> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfHabitId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "habit_id")
-          val _cursorIndexOfUserId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id")
-          val _cursorIndexOfLogDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "log_date")
-          val _cursorIndexOfLoggedIntensity: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "logged_intensity")
-          val _cursorIndexOfManualIntensity: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "manual_intensity")
-          val _cursorIndexOfTimerIntensitySeconds: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timer_intensity_seconds")
-          val _cursorIndexOfTargetSnapshot: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "target_snapshot")
-          val _cursorIndexOfIntensityLevel: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "intensity_level")
-          val _cursorIndexOfStatus: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "status")
-          val _cursorIndexOfUnlockSource: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "unlock_source")
-          val _cursorIndexOfNotes: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "notes")
-          val _cursorIndexOfClientUpdatedAtMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "client_updated_at_ms")
-          val _cursorIndexOfServerVersion: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "server_version")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfHabitId: Int = getColumnIndexOrThrow(_cursor, "habit_id")
+          val _cursorIndexOfUserId: Int = getColumnIndexOrThrow(_cursor, "user_id")
+          val _cursorIndexOfLogDate: Int = getColumnIndexOrThrow(_cursor, "log_date")
+          val _cursorIndexOfLoggedIntensity: Int = getColumnIndexOrThrow(_cursor, "logged_intensity")
+          val _cursorIndexOfManualIntensity: Int = getColumnIndexOrThrow(_cursor, "manual_intensity")
+          val _cursorIndexOfTimerIntensitySeconds: Int = getColumnIndexOrThrow(_cursor, "timer_intensity_seconds")
+          val _cursorIndexOfTargetSnapshot: Int = getColumnIndexOrThrow(_cursor, "target_snapshot")
+          val _cursorIndexOfIntensityLevel: Int = getColumnIndexOrThrow(_cursor, "intensity_level")
+          val _cursorIndexOfStatus: Int = getColumnIndexOrThrow(_cursor, "status")
+          val _cursorIndexOfUnlockSource: Int = getColumnIndexOrThrow(_cursor, "unlock_source")
+          val _cursorIndexOfNotes: Int = getColumnIndexOrThrow(_cursor, "notes")
+          val _cursorIndexOfClientUpdatedAtMs: Int = getColumnIndexOrThrow(_cursor, "client_updated_at_ms")
+          val _cursorIndexOfServerVersion: Int = getColumnIndexOrThrow(_cursor, "server_version")
           val _result: MutableList<HabitDailyLogEntity> = ArrayList<HabitDailyLogEntity>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: HabitDailyLogEntity
@@ -405,27 +406,27 @@ public class DailyLogDao_Impl(
     _statement.bindString(_argIndex, habitId)
     // The signal is tied to the calling coroutine, so it is cancelled when the coroutine is
     // cancelled.
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     // Reads pass false and run on the query executor, not the transaction executor.
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object :
         Callable<List<HabitDailyLogEntity>> {
       public override fun call(): List<HabitDailyLogEntity> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfHabitId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "habit_id")
-          val _cursorIndexOfUserId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id")
-          val _cursorIndexOfLogDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "log_date")
-          val _cursorIndexOfLoggedIntensity: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "logged_intensity")
-          val _cursorIndexOfManualIntensity: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "manual_intensity")
-          val _cursorIndexOfTimerIntensitySeconds: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timer_intensity_seconds")
-          val _cursorIndexOfTargetSnapshot: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "target_snapshot")
-          val _cursorIndexOfIntensityLevel: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "intensity_level")
-          val _cursorIndexOfStatus: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "status")
-          val _cursorIndexOfUnlockSource: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "unlock_source")
-          val _cursorIndexOfNotes: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "notes")
-          val _cursorIndexOfClientUpdatedAtMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "client_updated_at_ms")
-          val _cursorIndexOfServerVersion: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "server_version")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfHabitId: Int = getColumnIndexOrThrow(_cursor, "habit_id")
+          val _cursorIndexOfUserId: Int = getColumnIndexOrThrow(_cursor, "user_id")
+          val _cursorIndexOfLogDate: Int = getColumnIndexOrThrow(_cursor, "log_date")
+          val _cursorIndexOfLoggedIntensity: Int = getColumnIndexOrThrow(_cursor, "logged_intensity")
+          val _cursorIndexOfManualIntensity: Int = getColumnIndexOrThrow(_cursor, "manual_intensity")
+          val _cursorIndexOfTimerIntensitySeconds: Int = getColumnIndexOrThrow(_cursor, "timer_intensity_seconds")
+          val _cursorIndexOfTargetSnapshot: Int = getColumnIndexOrThrow(_cursor, "target_snapshot")
+          val _cursorIndexOfIntensityLevel: Int = getColumnIndexOrThrow(_cursor, "intensity_level")
+          val _cursorIndexOfStatus: Int = getColumnIndexOrThrow(_cursor, "status")
+          val _cursorIndexOfUnlockSource: Int = getColumnIndexOrThrow(_cursor, "unlock_source")
+          val _cursorIndexOfNotes: Int = getColumnIndexOrThrow(_cursor, "notes")
+          val _cursorIndexOfClientUpdatedAtMs: Int = getColumnIndexOrThrow(_cursor, "client_updated_at_ms")
+          val _cursorIndexOfServerVersion: Int = getColumnIndexOrThrow(_cursor, "server_version")
           val _result: MutableList<HabitDailyLogEntity> = ArrayList<HabitDailyLogEntity>(_cursor.getCount())
           while (_cursor.moveToNext()) {
             val _item: HabitDailyLogEntity
@@ -488,26 +489,26 @@ public class DailyLogDao_Impl(
     _statement.bindString(_argIndex, habitId)
     _argIndex = 2
     _statement.bindString(_argIndex, logDate)
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object :
         Callable<HabitDailyLogEntity?> {
       public override fun call(): HabitDailyLogEntity? {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfHabitId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "habit_id")
-          val _cursorIndexOfUserId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id")
-          val _cursorIndexOfLogDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "log_date")
-          val _cursorIndexOfLoggedIntensity: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "logged_intensity")
-          val _cursorIndexOfManualIntensity: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "manual_intensity")
-          val _cursorIndexOfTimerIntensitySeconds: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timer_intensity_seconds")
-          val _cursorIndexOfTargetSnapshot: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "target_snapshot")
-          val _cursorIndexOfIntensityLevel: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "intensity_level")
-          val _cursorIndexOfStatus: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "status")
-          val _cursorIndexOfUnlockSource: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "unlock_source")
-          val _cursorIndexOfNotes: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "notes")
-          val _cursorIndexOfClientUpdatedAtMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "client_updated_at_ms")
-          val _cursorIndexOfServerVersion: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "server_version")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfHabitId: Int = getColumnIndexOrThrow(_cursor, "habit_id")
+          val _cursorIndexOfUserId: Int = getColumnIndexOrThrow(_cursor, "user_id")
+          val _cursorIndexOfLogDate: Int = getColumnIndexOrThrow(_cursor, "log_date")
+          val _cursorIndexOfLoggedIntensity: Int = getColumnIndexOrThrow(_cursor, "logged_intensity")
+          val _cursorIndexOfManualIntensity: Int = getColumnIndexOrThrow(_cursor, "manual_intensity")
+          val _cursorIndexOfTimerIntensitySeconds: Int = getColumnIndexOrThrow(_cursor, "timer_intensity_seconds")
+          val _cursorIndexOfTargetSnapshot: Int = getColumnIndexOrThrow(_cursor, "target_snapshot")
+          val _cursorIndexOfIntensityLevel: Int = getColumnIndexOrThrow(_cursor, "intensity_level")
+          val _cursorIndexOfStatus: Int = getColumnIndexOrThrow(_cursor, "status")
+          val _cursorIndexOfUnlockSource: Int = getColumnIndexOrThrow(_cursor, "unlock_source")
+          val _cursorIndexOfNotes: Int = getColumnIndexOrThrow(_cursor, "notes")
+          val _cursorIndexOfClientUpdatedAtMs: Int = getColumnIndexOrThrow(_cursor, "client_updated_at_ms")
+          val _cursorIndexOfServerVersion: Int = getColumnIndexOrThrow(_cursor, "server_version")
           val _result: HabitDailyLogEntity?
           if (_cursor.moveToFirst()) {
             val _tmpId: String
@@ -567,26 +568,26 @@ public class DailyLogDao_Impl(
     val _statement: RoomSQLiteQuery = acquire(_sql, 1)
     var _argIndex: Int = 1
     _statement.bindString(_argIndex, logDate)
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal? = createCancellationSignal()
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object :
         Callable<List<HabitDailyLogEntity>> {
       public override fun call(): List<HabitDailyLogEntity> {
-        val _cursor: Cursor = DBUtil.query(__db, _statement, false, null)
+        val _cursor: Cursor = query(__db, _statement, false, null)
         try {
-          val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-          val _cursorIndexOfHabitId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "habit_id")
-          val _cursorIndexOfUserId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id")
-          val _cursorIndexOfLogDate: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "log_date")
-          val _cursorIndexOfLoggedIntensity: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "logged_intensity")
-          val _cursorIndexOfManualIntensity: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "manual_intensity")
-          val _cursorIndexOfTimerIntensitySeconds: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timer_intensity_seconds")
-          val _cursorIndexOfTargetSnapshot: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "target_snapshot")
-          val _cursorIndexOfIntensityLevel: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "intensity_level")
-          val _cursorIndexOfStatus: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "status")
-          val _cursorIndexOfUnlockSource: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "unlock_source")
-          val _cursorIndexOfNotes: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "notes")
-          val _cursorIndexOfClientUpdatedAtMs: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "client_updated_at_ms")
-          val _cursorIndexOfServerVersion: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "server_version")
+          val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+          val _cursorIndexOfHabitId: Int = getColumnIndexOrThrow(_cursor, "habit_id")
+          val _cursorIndexOfUserId: Int = getColumnIndexOrThrow(_cursor, "user_id")
+          val _cursorIndexOfLogDate: Int = getColumnIndexOrThrow(_cursor, "log_date")
+          val _cursorIndexOfLoggedIntensity: Int = getColumnIndexOrThrow(_cursor, "logged_intensity")
+          val _cursorIndexOfManualIntensity: Int = getColumnIndexOrThrow(_cursor, "manual_intensity")
+          val _cursorIndexOfTimerIntensitySeconds: Int = getColumnIndexOrThrow(_cursor, "timer_intensity_seconds")
+          val _cursorIndexOfTargetSnapshot: Int = getColumnIndexOrThrow(_cursor, "target_snapshot")
+          val _cursorIndexOfIntensityLevel: Int = getColumnIndexOrThrow(_cursor, "intensity_level")
+          val _cursorIndexOfStatus: Int = getColumnIndexOrThrow(_cursor, "status")
+          val _cursorIndexOfUnlockSource: Int = getColumnIndexOrThrow(_cursor, "unlock_source")
+          val _cursorIndexOfNotes: Int = getColumnIndexOrThrow(_cursor, "notes")
+          val _cursorIndexOfClientUpdatedAtMs: Int = getColumnIndexOrThrow(_cursor, "client_updated_at_ms")
+          val _cursorIndexOfServerVersion: Int = getColumnIndexOrThrow(_cursor, "server_version")
           // A date with no logs gives an empty list.
           val _result: MutableList<HabitDailyLogEntity> = ArrayList<HabitDailyLogEntity>(_cursor.getCount())
           while (_cursor.moveToNext()) {

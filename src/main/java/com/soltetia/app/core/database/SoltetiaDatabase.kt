@@ -10,14 +10,14 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 @Database(
     entities = [
         HabitEntity::class,
-        DailyLogEntity::class,
+        HabitDailyLogEntity::class,
         SyncOutboxEntity::class,
         LocalAppStateEntity::class,
-        StreakFreezeLogEntity::class,
-        TimerSessionEntity::class,
+        StreakFreezeEventEntity::class,
+        ActiveTimerStateEntity::class,
         HabitTimerSessionEntity::class
     ],
-    version = 5,
+    version = 4,
     exportSchema = true
 )
 abstract class SoltetiaDatabase : RoomDatabase() {

@@ -30,6 +30,8 @@ object HabitDataExporter {
      */
     suspend fun exportJson(db: SoltetiaDatabase): String = withContext(Dispatchers.IO) {
         val habits = db.habitDao().getAllNonDeleted()
+        // Read up front: the JSON builder lambdas below cannot suspend.
+        val logsByHabit = habits.associate { it.id to db.dailyLogDao().getLogsForHabit(it.id) }
 
         val root = buildJsonObject {
             put("app", "Soltetia")
@@ -37,7 +39,7 @@ object HabitDataExporter {
             put("exportedAt", Instant.now().toString())
             putJsonArray("habits") {
                 habits.forEach { h ->
-                    val logs = db.dailyLogDao().getLogsForHabit(h.id)
+                    val logs = logsByHabit.getValue(h.id)
                     add(buildJsonObject {
                         put("id", h.id)
                         put("desire", h.desire)

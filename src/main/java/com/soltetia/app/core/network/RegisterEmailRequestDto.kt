@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so all seven must always be supplied.
  */
 @Serializable
-internal data class RegisterEmailRequestDto(
+data class RegisterEmailRequestDto(
     val email: String,
     val password: String,
     val displayName: String,

@@ -34,13 +34,13 @@ class SoltetiaApiClient(
         .build()
 
     suspend fun registerByEmail(request: RegisterEmailRequestDto): AuthResponseDto {
-        val resp = postJson<AuthResponseDto>("/api/v1/auth/register", Json.encodeToString(RegisterEmailRequestDto.serializer(), request), authenticated = false)
+        val resp = postJson<AuthResponseDto>("/api/v1/auth/register", json.encodeToString(RegisterEmailRequestDto.serializer(), request), authenticated = false)
         tokenStore.saveTokens(resp.accessToken, resp.refreshToken)
         return resp
     }
 
     suspend fun loginByEmail(request: LoginEmailRequestDto): AuthResponseDto {
-        val resp = postJson<AuthResponseDto>("/api/v1/auth/login", Json.encodeToString(LoginEmailRequestDto.serializer(), request), authenticated = false)
+        val resp = postJson<AuthResponseDto>("/api/v1/auth/login", json.encodeToString(LoginEmailRequestDto.serializer(), request), authenticated = false)
         tokenStore.saveTokens(resp.accessToken, resp.refreshToken)
         return resp
     }
@@ -48,7 +48,7 @@ class SoltetiaApiClient(
     suspend fun forgotPassword(email: String): OkResponseDto {
         return postJson(
             path = "/api/v1/auth/forgot-password",
-            body = Json.encodeToString(ForgotPasswordRequestDto.serializer(), ForgotPasswordRequestDto(email)),
+            body = json.encodeToString(ForgotPasswordRequestDto.serializer(), ForgotPasswordRequestDto(email)),
             authenticated = false
         )
     }
@@ -56,7 +56,7 @@ class SoltetiaApiClient(
     suspend fun resetPassword(email: String, code: String, newPassword: String): OkResponseDto {
         return postJson(
             path = "/api/v1/auth/reset-password",
-            body = Json.encodeToString(
+            body = json.encodeToString(
                 ResetPasswordRequestDto.serializer(),
                 ResetPasswordRequestDto(
                     email = email,
@@ -72,13 +72,13 @@ class SoltetiaApiClient(
         return requestJson<OkResponseDto>(
             method = "PATCH",
             path = "/api/v1/users/me/locale",
-            rawBody = Json.encodeToString(UpdateLocaleRequestDto.serializer(), UpdateLocaleRequestDto(localeCode = localeCode)),
+            rawBody = json.encodeToString(UpdateLocaleRequestDto.serializer(), UpdateLocaleRequestDto(preferredLocale = localeCode)),
             authenticated = true
         )
     }
 
     suspend fun pushSync(payload: SyncPushRequestDto): SyncPushResponseDto {
-        return postJson("/api/v1/sync/push", Json.encodeToString(SyncPushRequestDto.serializer(), payload), authenticated = true)
+        return postJson("/api/v1/sync/push", json.encodeToString(SyncPushRequestDto.serializer(), payload), authenticated = true)
     }
 
     suspend fun pullSync(sinceVersion: Long, limit: Int = 250): SyncPullResponseDto {
@@ -96,7 +96,7 @@ class SoltetiaApiClient(
     ): VerifySubscriptionResponseDto {
         return postJson(
             path = "/api/v1/monetization/verify-subscription",
-            body = Json.encodeToString(
+            body = json.encodeToString(
                 VerifySubscriptionRequestDto.serializer(),
                 VerifySubscriptionRequestDto(
                     basePlanId = basePlanId,
@@ -206,7 +206,7 @@ class SoltetiaApiClient(
     private suspend fun tryRefreshTokens(): Boolean {
         val refresh = tokenStore.getRefreshToken() ?: return false
         val deviceId = deviceIdProvider()
-        val reqBody = Json.encodeToString(RefreshTokenRequestDto.serializer(), RefreshTokenRequestDto(refreshToken = refresh, deviceId = deviceId))
+        val reqBody = json.encodeToString(RefreshTokenRequestDto.serializer(), RefreshTokenRequestDto(refreshToken = refresh, deviceId = deviceId))
         val req = Request.Builder()
             .url("${baseUrl.trimEnd('/')}/api/v1/auth/refresh")
             .post(reqBody.toRequestBody(mediaTypeJson))

@@ -32,7 +32,7 @@ internal suspend fun HabitRepository.freezeStreakSteps(
             frozenDate = frozenDate.toString(),
             fundingSource = fundingSource,
             adNonce = adNonce,
-            createdAtMs = nowMs
+            clientUpdatedAtMs = nowMs
         )
     )
 
@@ -47,18 +47,18 @@ internal suspend fun HabitRepository.freezeStreakSteps(
                 userId = state.loggedInUserId,
                 logDate = frozenDate.toString(),
                 loggedIntensity = 0,
-                primaryCompletedAtMs = 0,
-                secondaryCompletedAtMs = 0,
-                targetIntensity = habit.targetIntensity,
-                externalTotalMinutes = 0,
+                manualIntensity = 0,
+                timerIntensitySeconds = 0,
+                targetSnapshot = habit.targetIntensity,
+                intensityLevel = 0,
                 status = "FROZEN",
-                deviceId = "LIVE",
-                updatedAtMs = nowMs
+                unlockSource = "LIVE",
+                clientUpdatedAtMs = nowMs
             )
         )
     } else if (existingLog.loggedIntensity == 0) {
         // Reached only when nothing was logged; a day with any intensity keeps its log and status.
-        dailyLogDao.upsert(existingLog.copy(externalTotalMinutes = 0, status = "FROZEN", updatedAtMs = nowMs))
+        dailyLogDao.upsert(existingLog.copy(status = "FROZEN", clientUpdatedAtMs = nowMs))
     }
 
     // A freeze paid from the Pro quota uses up one of the monthly freezes.
@@ -76,7 +76,7 @@ internal suspend fun HabitRepository.freezeStreakSteps(
 
     outboxDao.enqueue(
         SyncOutboxEntity(
-            id = UuidV7.nextString(nowMs),
+            mutationId = UuidV7.nextString(nowMs),
             entityType = "STREAK_FREEZE",
             entityId = freezeId,
             operation = "INSERT",

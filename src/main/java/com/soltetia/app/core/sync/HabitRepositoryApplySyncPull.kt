@@ -7,7 +7,7 @@ import com.soltetia.app.core.database.StreakFreezeEventEntity
 import com.soltetia.app.core.network.SyncPullResponseDto
 import java.time.Instant
 
-private suspend fun HabitRepository.applySyncPull(pullRes: SyncPullResponseDto) {
+internal suspend fun HabitRepository.applySyncPull(pullRes: SyncPullResponseDto) {
     //Apply Habits
     if (pullRes.changes.habits.isNotEmpty()) {
         // Only non-deleted local rows are looked up, so a pulled habit whose local row is
@@ -30,20 +30,20 @@ private suspend fun HabitRepository.applySyncPull(pullRes: SyncPullResponseDto) 
                 intensityUnit = dto.intensityUnit,
                 frequencyType = dto.frequencyType,
                 frequencyValue = dto.frequencyValue,
-                startedDate = dto.startedOn,
+                startedOn = dto.startedOn,
                 consolidationGoalDays = dto.consolidationGoalDays,
                 consolidatedDaysCount = dto.consolidatedDaysCount,
-                consolidatedAtEpochMs = dto.consolidatedAt?.let { Instant.parse(it).toEpochMilli() },
+                consolidatedAtMs = dto.consolidatedAt?.let { Instant.parse(it).toEpochMilli() },
                 currentStreak = dto.currentStreak,
-                longestStreak = dto.bestStreak,
+                bestStreak = dto.bestStreak,
                 colorHex = dto.colorHex,
                 isArchived = if (dto.isArchived) 1 else 0,
                 // Reminder settings are local-only and kept from the existing row
                 reminderEnabled = local?.reminderEnabled ?: 0,
                 reminderHour = local?.reminderHour,
                 reminderMinute = local?.reminderMinute,
-                updatedAtMs = Instant.parse(dto.clientUpdatedAt).toEpochMilli(),
-                lastSyncVersion = dto.serverVersion,
+                clientUpdatedAtMs = Instant.parse(dto.clientUpdatedAt).toEpochMilli(),
+                serverVersion = dto.serverVersion,
                 deletedAtMs = dto.deletedAt?.let { Instant.parse(it).toEpochMilli() }
             )
         })
@@ -51,7 +51,7 @@ private suspend fun HabitRepository.applySyncPull(pullRes: SyncPullResponseDto) 
 
     // Apply Daily Logs
     if (pullRes.changes.dailyLogs.isNotEmpty()) {
-        // createdAtMs is taken from the server's clientUpdatedAt, as for timer sessions and streak
+        // clientUpdatedAtMs is taken from the server's clientUpdatedAt, as for timer sessions and streak
         // freezes.
         dailyLogDao.upsertAll(pullRes.changes.dailyLogs.map { dto ->
             HabitDailyLogEntity(
@@ -59,14 +59,14 @@ private suspend fun HabitRepository.applySyncPull(pullRes: SyncPullResponseDto) 
                 habitId = dto.habitId,
                 userId = dto.userId,
                 logDate = dto.logDate,
-                loggedIntensityAmount = dto.loggedIntensity,
-                manualIntensityAmount = dto.manualIntensity,
+                loggedIntensity = dto.loggedIntensity,
+                manualIntensity = dto.manualIntensity,
                 timerIntensitySeconds = dto.timerIntensitySeconds,
                 targetSnapshot = dto.targetSnapshot,
-                completionPercentageBps = dto.intensityLevel,
+                intensityLevel = dto.intensityLevel,
                 status = dto.status,
-                unlockSource = dto.unlockSource, notes = dto.notes, createdAtMs = Instant.parse(dto.clientUpdatedAt).toEpochMilli(),
-                lastSyncVersion = dto.serverVersion
+                unlockSource = dto.unlockSource, notes = dto.notes, clientUpdatedAtMs = Instant.parse(dto.clientUpdatedAt).toEpochMilli(),
+                serverVersion = dto.serverVersion
             )
         })
     }
@@ -82,8 +82,8 @@ private suspend fun HabitRepository.applySyncPull(pullRes: SyncPullResponseDto) 
                 startedAtMs = Instant.parse(dto.startedAt).toEpochMilli(),
                 endedAtMs = Instant.parse(dto.endedAt).toEpochMilli(),
                 durationSeconds = dto.durationSeconds,
-                createdAtMs = Instant.parse(dto.clientUpdatedAt).toEpochMilli(),
-                lastSyncVersion = dto.serverVersion
+                clientUpdatedAtMs = Instant.parse(dto.clientUpdatedAt).toEpochMilli(),
+                serverVersion = dto.serverVersion
             )
         })
     }
@@ -95,10 +95,10 @@ private suspend fun HabitRepository.applySyncPull(pullRes: SyncPullResponseDto) 
                 id = dto.id,
                 habitId = dto.habitId,
                 userId = dto.userId,
-                date = dto.frozenDate,
-                usageSource = dto.fundingSource,
-                createdAtMs = Instant.parse(dto.clientUpdatedAt).toEpochMilli(),
-                lastSyncVersion = dto.serverVersion
+                frozenDate = dto.frozenDate,
+                fundingSource = dto.fundingSource,
+                clientUpdatedAtMs = Instant.parse(dto.clientUpdatedAt).toEpochMilli(),
+                serverVersion = dto.serverVersion
             )
         })
     }
@@ -108,11 +108,11 @@ private suspend fun HabitRepository.applySyncPull(pullRes: SyncPullResponseDto) 
     // The app state row must already exist; the non-null assertion above throws otherwise.
     val prof = pullRes.userProfile
     val next = pullRes.nextVersion
-    // lastSyncVersion advances only after every change set above is written, so an earlier failure
+    // lastPullServerVersion advances only after every change set above is written, so an earlier failure
     // leaves it unchanged. isProCached is only ever raised to 1 here: a missing profile or isPro
     // false keeps the cached flag. A null expiry or freeze count keeps the cached value.
     appStateDao.upsert(curr.copy(
-        lastSyncVersion = next,
+        lastPullServerVersion = next,
         isProCached = if (prof != null && prof.isPro) 1 else curr.isProCached,
         proEntitlementUntilMs = prof?.proExpiresAt?.let { Instant.parse(it).toEpochMilli() } ?: curr.proEntitlementUntilMs,
         proMonthlyFreezesRemaining = prof?.proMonthlyFreezesRemaining ?: curr.proMonthlyFreezesRemaining,

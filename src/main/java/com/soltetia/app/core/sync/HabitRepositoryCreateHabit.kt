@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
  * Stores the habit and queues an UPSERT for sync, spending a credit only when asked and one
  * remains.
  */
-suspend fun HabitRepository.createHabit(
+suspend fun HabitRepository.createHabitSteps(
     consumeExtraCreditIfNeeded: Boolean,
     state: LocalAppState,
     nowMs: Long,
@@ -26,5 +26,5 @@ suspend fun HabitRepository.createHabit(
         appStateDao.upsert(curr.copy(extraHabitCredits = (curr.extraHabitCredits - 1).coerceAtLeast(0), updatedAtMs = nowMs))
     }
     habitDao.upsert(entity)
-    outboxDao.enqueue(SyncOutboxEntity(operationId = UuidV7.nextString(nowMs), entityType = "HABIT", entityId = habitId, operationType = "UPSERT", payloadJson = payload.toString(), createdAtMs = nowMs))
+    outboxDao.enqueue(SyncOutboxEntity(mutationId = UuidV7.nextString(nowMs), entityType = "HABIT", entityId = habitId, operation = "UPSERT", payloadJson = payload.toString(), createdAtMs = nowMs))
 }

@@ -3,7 +3,7 @@ package com.soltetia.app.core.sync
 /**
  * Wipes local data, then resets account fields while keeping the other app settings.
  */
-suspend fun HabitRepository.deleteAccount(nowMs: Long) {
+suspend fun HabitRepository.deleteAccountSteps(nowMs: Long) {
     // Queued sync operations are dropped too, so nothing from the deleted data is sent.
     outboxDao.deleteAll()
     freezeDao.deleteAll()
@@ -18,13 +18,12 @@ suspend fun HabitRepository.deleteAccount(nowMs: Long) {
             curr.copy(
                 loggedInUserId = null,
                 loggedInEmail = null,
-                lastSyncAtMs = 0L,
-                premiumStatus = 0,
-                premiumProductId = null,
-                habitSlots = 0,
+                lastPullServerVersion = 0L,
+                isProCached = 0,
+                proEntitlementUntilMs = null,
+                proMonthlyFreezesRemaining = 0,
                 extraHabitCredits = 0,
-                lastPurchaseAtMs = 0L,
-                pendingSyncCount = 0,
+                weekEditUnlockedUntilMs = 0L,
                 updatedAtMs = nowMs,
             )
         )

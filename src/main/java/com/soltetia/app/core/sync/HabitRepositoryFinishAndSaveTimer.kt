@@ -12,7 +12,7 @@ import java.time.LocalDate
 
 import kotlinx.serialization.json.JsonObject
 
-suspend fun HabitRepository.finishAndSaveTimer(
+suspend fun HabitRepository.finishAndSaveTimerSteps(
     habitId: String,
     sessionEntity: HabitTimerSessionEntity,
     logDate: LocalDate,
@@ -38,20 +38,20 @@ suspend fun HabitRepository.finishAndSaveTimer(
     val mergedLog = HabitDailyLogEntity(
         id = existingLog?.id ?: UuidV7.nextString(nowMs),
         habitId = habitId,
-        ownerUserId = state.loggedInUserId,
+        userId = state.loggedInUserId,
         logDate = logDate.toString(),
         loggedIntensity = logged,
         manualIntensity = manual,
-        timerIntensity = totalTimer,
+        timerIntensitySeconds = totalTimer,
         targetSnapshot = target,
         intensityLevel = level,
         status = status.name,
         unlockSource = existingLog?.unlockSource ?: "LIVE",
         notes = existingLog?.notes,
-        createdAtMs = nowMs,
+        clientUpdatedAtMs = nowMs,
     )
     dailyLogDao.upsert(mergedLog)
     // Stats are recomputed after the log is written so they see the new total.
     recomputeAndPersistHabitStatsTx(habitId, nowMs)
-    outboxDao.enqueue(SyncOutboxEntity(operationId = UuidV7.nextString(nowMs), entityType = "TIMER_SESSION", entityId = sessionId, operationType = "INSERT", payloadJson = payload.toString(), createdAtMs = nowMs))
+    outboxDao.enqueue(SyncOutboxEntity(mutationId = UuidV7.nextString(nowMs), entityType = "TIMER_SESSION", entityId = sessionId, operation = "INSERT", payloadJson = payload.toString(), createdAtMs = nowMs))
 }

@@ -9,11 +9,11 @@ import kotlinx.serialization.json.JsonObject
  * Writes the local row first, then queues a HABIT UPSERT outbox entry with a fresh UUIDv7 mutation
  * id and zero retries.
  */
-suspend fun HabitRepository.setHabitArchived(updated: HabitEntity, nowMs: Long, habitId: String, payload: JsonObject) {
+suspend fun HabitRepository.setHabitArchivedSteps(updated: HabitEntity, nowMs: Long, habitId: String, payload: JsonObject) {
     habitDao.upsert(updated)
     outboxDao.enqueue(
         SyncOutboxEntity(
-            clientMutationId = UuidV7.nextString(nowMs),
+            mutationId = UuidV7.nextString(nowMs),
             entityType = "HABIT",
             entityId = habitId,
             operation = "UPSERT",

@@ -1,6 +1,6 @@
 package com.soltetia.app.core.sync
 
-private suspend fun HabitRepository.triggerImmediateSyncIfLoggedIn(): Boolean {
+internal suspend fun HabitRepository.triggerImmediateSyncIfLoggedIn(): Boolean {
     // Any Throwable from syncNow is swallowed and reported as false.
     return try {
         syncNow()

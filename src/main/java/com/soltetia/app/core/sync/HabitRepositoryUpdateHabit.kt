@@ -13,7 +13,7 @@ suspend fun HabitRepository.updateHabit(updated: HabitEntity, nowMs: Long, habit
     habitDao.upsert(updated)
     outboxDao.enqueue(
         SyncOutboxEntity(
-            clientMutationId = UuidV7.nextString(nowMs),
+            mutationId = UuidV7.nextString(nowMs),
             entityType = "HABIT",
             entityId = habitId,
             operation = "UPSERT",

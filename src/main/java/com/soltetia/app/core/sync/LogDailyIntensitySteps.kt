@@ -22,7 +22,7 @@ internal suspend fun HabitRepository.logDailyIntensitySteps(
 
     outboxDao.enqueue(
         SyncOutboxEntity(
-            id = UuidV7.nextString(nowMs),
+            mutationId = UuidV7.nextString(nowMs),
             entityType = "DAILY_LOG",
             entityId = logId,
             operation = "UPSERT",

@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds everything the daily-achievement column needs. The mutable states are shared with the
  * caller, so dialogs, prompts and celebrations raised here are rendered elsewhere.
  */
-private class HabitDetailColumnContent(
+internal class HabitDetailColumnContent(
     private val isTimeHabit: Boolean,
     private val timerMinutesToday: Int,
     private val maxDisplay: Int,
@@ -112,17 +112,17 @@ private class HabitDetailColumnContent(
                 )
             }
             // The bar reads the preview value rather than loggedDisplay, so it follows the drag
-            // before anything is saved. onPreviewProgress only moves the preview, and only
-            // onCommitProgress passes the final value v on to be stored.
+            // before anything is saved. onValuePreview only moves the preview, and only
+            // onValueCommit passes the final value v on to be stored.
             val progressCurrent = previewDisplay.intValue
             SlideToFillProgressBar(
-                current = progressCurrent,
-                goal = maxDisplay,
-                displayUnit = displayUnit,
-                goalReachedCaption = stringResource(R.string.goal_completed_badge),
-                slideHintLabel = stringResource(R.string.slide_to_complete_hint),
-                onPreviewProgress = { v -> previewDisplay.intValue = v },
-                onCommitProgress = { v ->
+                value = progressCurrent,
+                maxValue = maxDisplay,
+                unitLabel = displayUnit,
+                completedLabel = stringResource(R.string.goal_completed_badge),
+                dragHint = stringResource(R.string.slide_to_complete_hint),
+                onValuePreview = { v -> previewDisplay.intValue = v },
+                onValueCommit = { v ->
                     commitDisplayAchievement(
                         isPastDay = isPastDay,
                         container = container,

@@ -207,7 +207,7 @@ internal class ReminderCardContent(
                                     reminderNoticeRes.value = R.string.reminder_test_scheduled
                                 },
                                 content = {
-                                    Text(text = stringResource(R.string.reminder_test_button))
+                                    Text(text = stringResource(R.string.reminder_test_btn))
                                 },
                             )
                         },
@@ -230,7 +230,7 @@ internal class ReminderCardContent(
                                 }
                             },
                             content = {
-                                Text(text = stringResource(R.string.reminder_exact_alarm_button))
+                                Text(text = stringResource(R.string.reminder_exact_alarm_btn))
                             },
                         )
                     }

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 /**
  * Holds what one card needs. The prompt flag is state the caller observes.
  */
-private class StreakFreezeCardContent(
+internal class StreakFreezeCardContent(
     private val appState: State<LocalAppState?>,
     private val container: com.soltetia.app.AppContainer,
     private val scope: CoroutineScope,
@@ -99,7 +99,7 @@ private class StreakFreezeCardContent(
                     ) {
                         // Decorative only; the button label carries the meaning.
                         Icon(SoltetiaIcons.snowflake, contentDescription = null, Modifier.size(16.dp))
-                        Text(stringResource(R.string.freeze_streak_today), modifier = Modifier.padding(start = 8.dp))
+                        Text(stringResource(R.string.action_freeze_streak), modifier = Modifier.padding(start = 8.dp))
                     }
                 }
     }

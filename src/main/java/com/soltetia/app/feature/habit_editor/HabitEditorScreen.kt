@@ -20,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -55,6 +56,7 @@ import com.soltetia.app.domain.IntensityType
 import java.util.Locale
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HabitEditorScreen(
     container: AppContainer,
@@ -138,7 +140,7 @@ fun HabitEditorScreen(
                 title = {
                     Text(
                         if (isEditing) stringResource(R.string.editor_title_edit)
-                        else stringResource(R.string.editor_title_create)
+                        else stringResource(R.string.editor_title_new)
                     )
                 },
                 navigationIcon = {
@@ -165,7 +167,7 @@ fun HabitEditorScreen(
             OutlinedTextField(
                 value = desire,
                 onValueChange = { desire = it },
-                placeholder = { Text(stringResource(R.string.editor_desire_hint)) },
+                placeholder = { Text(stringResource(R.string.pillar_desire_hint)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -178,7 +180,7 @@ fun HabitEditorScreen(
             OutlinedTextField(
                 value = title,
                 onValueChange = { title = it },
-                placeholder = { Text(stringResource(R.string.editor_habit_hint)) },
+                placeholder = { Text(stringResource(R.string.pillar_habit_hint)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -197,7 +199,7 @@ fun HabitEditorScreen(
                         intensityType = IntensityType.TIME
                         if (!isEditing) intensityValue = "120"
                     },
-                    label = { Text(stringResource(R.string.intensity_type_time)) }
+                    label = { Text(stringResource(R.string.intensity_time)) }
                 )
                 FilterChip(
                     selected = intensityType == IntensityType.QUANTITY,
@@ -205,7 +207,7 @@ fun HabitEditorScreen(
                         intensityType = IntensityType.QUANTITY
                         if (!isEditing) intensityValue = "20"
                     },
-                    label = { Text(stringResource(R.string.intensity_type_quantity)) }
+                    label = { Text(stringResource(R.string.intensity_quantity)) }
                 )
             }
             OutlinedTextField(
@@ -213,8 +215,8 @@ fun HabitEditorScreen(
                 onValueChange = { intensityValue = it.filter { ch -> ch.isDigit() } },
                 label = {
                     Text(
-                        if (intensityType == IntensityType.TIME) stringResource(R.string.editor_intensity_minutes)
-                        else stringResource(R.string.editor_intensity_amount)
+                        if (intensityType == IntensityType.TIME) stringResource(R.string.target_minutes_label)
+                        else stringResource(R.string.target_quantity_label)
                     )
                 },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -225,7 +227,7 @@ fun HabitEditorScreen(
                 OutlinedTextField(
                     value = quantityUnit,
                     onValueChange = { quantityUnit = it },
-                    label = { Text(stringResource(R.string.editor_unit)) },
+                    label = { Text(stringResource(R.string.unit_label)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -240,17 +242,17 @@ fun HabitEditorScreen(
                 FilterChip(
                     selected = frequencyType == FrequencyType.DAILY,
                     onClick = { frequencyType = FrequencyType.DAILY },
-                    label = { Text(stringResource(R.string.frequency_daily)) }
+                    label = { Text(stringResource(R.string.freq_daily)) }
                 )
                 FilterChip(
                     selected = frequencyType == FrequencyType.SPECIFIC_DAYS,
                     onClick = { frequencyType = FrequencyType.SPECIFIC_DAYS },
-                    label = { Text(stringResource(R.string.frequency_specific_days)) }
+                    label = { Text(stringResource(R.string.freq_specific_days)) }
                 )
                 FilterChip(
                     selected = frequencyType == FrequencyType.TIMES_PER_WEEK,
                     onClick = { frequencyType = FrequencyType.TIMES_PER_WEEK },
-                    label = { Text(stringResource(R.string.frequency_times_per_week)) }
+                    label = { Text(stringResource(R.string.freq_times_per_week)) }
                 )
             }
             if (frequencyType == FrequencyType.SPECIFIC_DAYS) {
@@ -384,7 +386,7 @@ fun HabitEditorScreen(
                 enabled = !saving && desire.isNotBlank() && title.isNotBlank(),
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(stringResource(R.string.editor_save))
+                Text(stringResource(R.string.save_habit))
             }
         }
     }

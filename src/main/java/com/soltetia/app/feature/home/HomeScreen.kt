@@ -42,6 +42,7 @@ import kotlinx.coroutines.launch
  * Home screen with a 7-day date strip, the active habit list with progress for the selected day,
  * and a rewarded-ad gate for actions the monetization policy restricts.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     container: AppContainer,
@@ -65,7 +66,8 @@ fun HomeScreen(
 
     // appState stays null until the repository emits. Until then the FAB returns early and the
     // date gate is skipped.
-    val appState by container.repository.observeAppState().collectAsStateWithLifecycle(initialValue = null)
+    val appStateHandle = container.repository.observeAppState().collectAsStateWithLifecycle(initialValue = null)
+    val appState by appStateHandle
     val habits by container.repository.observeActiveHabits().collectAsStateWithLifecycle(initialValue = emptyList())
 
     // Load current week logs (last 7 days ending today)
@@ -102,8 +104,8 @@ fun HomeScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { TopBarTitle(onOpenSettings, onOpenRegister, appState) },
-                actions = { TopBarActions(onOpenPaywall, onOpenSettings, appState, container) }
+                title = { HomeTitleRowContent(onOpenSettings, onOpenRegister, appStateHandle) },
+                actions = { HomeTopAppBarActions(onOpenPaywall, onOpenSettings, appStateHandle, container) }
             )
         },
         floatingActionButton = {
@@ -170,7 +172,7 @@ fun HomeScreen(
                                 // strip are checked by evaluateEditDateLog.
                                 if (state != null && date != today) {
                                     val dec = MonetizationPolicy.evaluateEditDateLog(
-                                        date = date,
+                                        targetDate = date,
                                         today = today,
                                         state = state,
                                         nowEpochMs = container.timeProvider.nowEpochMs()
@@ -181,7 +183,7 @@ fun HomeScreen(
                                         is AccessDecision.AllowedWithCredit -> selectedDate.value = date
                                         is AccessDecision.RequiresRewardedAd -> {
                                             // The tapped date is stored before the gate opens so
-                                            // that grantRewardedAction receives it along with
+                                            // that grantRewardedGate receives it along with
                                             // selectedDate once the reward arrives. Every dismiss
                                             // or failure path below clears it together with
                                             // pendingAdGate.
@@ -307,19 +309,19 @@ fun HomeScreen(
                             activity = activity,
                             actionType = gate,
                             userId = state.loggedInUserId,
-                            localDeviceId = state.localDeviceId,
-                            onReward = {
+                            deviceId = state.localDeviceId,
+                            onEarned = {
                                 scope.launch {
                                     // The launch runs in rememberCoroutineScope, so it is
                                     // cancelled if HomeScreen leaves composition before it
                                     // finishes.
-                                    grantRewardedAction(
+                                    grantRewardedGate(
                                         container, gate, onCreateHabit,
                                         pendingAdGate, pendingPastDate, selectedDate
                                     )
                                 }
                             },
-                            onDismissedOrFailed = {
+                            onDismissedWithoutReward = {
                                 pendingAdGate.value = null
                                 pendingPastDate.value = null
                             }
@@ -329,13 +331,13 @@ fun HomeScreen(
                         // simply closes.
                         pendingAdGate.value = null
                     }
-                }) { Text(stringResource(com.soltetia.app.R.string.ad_gate_watch)) }
+                }) { Text(stringResource(com.soltetia.app.R.string.watch_rewarded_video)) }
             },
             dismissButton = {
                 TextButton(onClick = {
                     pendingAdGate.value = null
                     pendingPastDate.value = null
-                }) { Text(stringResource(com.soltetia.app.R.string.ad_gate_skip)) }
+                }) { Text(stringResource(com.soltetia.app.R.string.action_cancel)) }
             }
         )
     }
@@ -406,7 +408,7 @@ private fun HabitHomeCard(
                 // minute are set.
                 if (habit.reminderEnabled && habit.reminderHour != null && habit.reminderMinute != null) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Icon(SoltetiaIcons.alarm, contentDescription = null, modifier = Modifier.size(13.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Icon(SoltetiaIcons.Alarm, contentDescription = null, modifier = Modifier.size(13.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
                         // Locale.US keeps the digits ASCII on any device, and %02d zero-pads, so 7
                         // and 5 become "07:05".
                         Text(
@@ -498,7 +500,7 @@ private fun HabitHomeCard(
                     color = badgeBg
                 ) {
                     Text(
-                        text = stringResource(com.soltetia.app.R.string.streak_badge, habit.currentStreak),
+                        text = stringResource(com.soltetia.app.R.string.streak_label, habit.currentStreak),
                         color = streakColor,
                         style = MaterialTheme.typography.labelMedium,
                         fontWeight = FontWeight.Bold,

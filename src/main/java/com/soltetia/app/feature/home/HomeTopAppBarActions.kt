@@ -32,6 +32,6 @@ fun RowScope.HomeTopAppBarActions(
     }
     // Shown in every state, including while it is still null.
     IconButton(onClick = onOpenSettings) {
-        Icon(Icons.Filled.Settings, contentDescription = stringResource(R.string.nav_settings))
+        Icon(Icons.Filled.Settings, contentDescription = stringResource(R.string.action_settings))
     }
 }

@@ -25,19 +25,19 @@ import com.soltetia.app.AppContainer
 import com.soltetia.app.R
 
 /**
- * Implements the composable ColumnScope lambda type so an instance can be passed directly as card
- * content. The notice is written into caller-owned state and never read here.
+ * Card content called as content(cardScope) with the card's ColumnScope (a function type with a
+ * receiver cannot be a supertype). The notice is written into caller-owned state and never read here.
  */
 @Suppress("LongParameterList")
-private class PaywallLifetimeContent(
+internal class PaywallLifetimeContent(
     private val lifetimeLabel: String,
     private val container: AppContainer,
     private val context: Context,
     private val activity: Activity?,
     private val billingNotice: MutableState<String?>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         // Runs the layout with the card's ColumnScope as receiver.
         cardScope.apply {
             Column(modifier = Modifier.padding(18.dp)) {

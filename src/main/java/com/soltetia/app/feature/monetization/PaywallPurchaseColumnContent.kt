@@ -24,8 +24,9 @@ import com.soltetia.app.R
 import androidx.compose.foundation.layout.Spacer
 
 /**
- * Implements the composable ColumnScope lambda type, so an instance can be passed wherever column
- * content is expected. Clicking the button writes billingNotice.
+ * Column content as a ColumnScope member (a function type with a receiver cannot be a supertype),
+ * so an instance runs as with(content) { invoke() } inside a Card. Clicking the button writes
+ * billingNotice.
  */
 internal class PaywallPurchaseColumnContent(
     private val activity: Activity?,
@@ -33,10 +34,10 @@ internal class PaywallPurchaseColumnContent(
     private val context: Context,
     private val yearlyLabel: String,
     private val billingNotice: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         Column(
             modifier = Modifier.padding(18.dp),
         ) {

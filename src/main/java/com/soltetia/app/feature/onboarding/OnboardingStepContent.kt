@@ -177,8 +177,8 @@ internal fun AnimatedContentScope.OnboardingStepContent(
                     value = desire.value,
                     onValueChange = { desire.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.onboarding_desire_label)) },
-                    placeholder = { Text(stringResource(R.string.onboarding_desire_placeholder)) },
+                    label = { Text(stringResource(R.string.pillar_desire_label)) },
+                    placeholder = { Text(stringResource(R.string.pillar_desire_hint)) },
                     singleLine = true
                 )
 
@@ -186,8 +186,8 @@ internal fun AnimatedContentScope.OnboardingStepContent(
                     value = title.value,
                     onValueChange = { title.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.goal_title_label)) },
-                    placeholder = { Text(stringResource(R.string.onboarding_goal_title_placeholder)) },
+                    label = { Text(stringResource(R.string.pillar_habit_label)) },
+                    placeholder = { Text(stringResource(R.string.pillar_habit_hint)) },
                     singleLine = true
                 )
 
@@ -223,8 +223,8 @@ internal fun AnimatedContentScope.OnboardingStepContent(
                         modifier = Modifier.weight(1f),
                         label = {
                             Text(
-                                if (intensityType.value == IntensityType.TIME) stringResource(R.string.goal_minutes_label)
-                                else stringResource(R.string.goal_units_label)
+                                if (intensityType.value == IntensityType.TIME) stringResource(R.string.target_minutes_label)
+                                else stringResource(R.string.target_quantity_label)
                             )
                         },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -238,7 +238,7 @@ internal fun AnimatedContentScope.OnboardingStepContent(
                             value = quantityUnit.value,
                             onValueChange = { quantityUnit.value = it },
                             modifier = Modifier.weight(1f),
-                            label = { Text(stringResource(R.string.goal_unit_label)) },
+                            label = { Text(stringResource(R.string.unit_label)) },
                             singleLine = true
                         )
                     }

@@ -31,7 +31,7 @@ class SettingsLegalLinks(
 ) {
     /**
      * Declared as a ColumnScope extension, so it can only be invoked inside a Column's content
-     * lambda, for example as legalLinks() there.
+     * lambda, for example as with(legalLinks) { invoke() } there.
      */
     @Composable
     operator fun ColumnScope.invoke() {

@@ -80,7 +80,7 @@ class HabitTimerForegroundService : Service() {
                     // If no row is found, the notification shows zero seconds.
                     val elapsed = snapshot?.accumulatedSecondsBeforePause ?: 0
                     val notificationManager = getSystemService(NotificationManager::class.java)
-                    notificationManager.notify(NOTIFICATION_ID, buildNotification(elapsed, true))
+                    notificationManager?.notify(NOTIFICATION_ID, buildNotification(elapsed, true))
                 }
                 return START_STICKY
             }
@@ -158,7 +158,7 @@ class HabitTimerForegroundService : Service() {
                     timeProvider.elapsedRealtimeMs(),
                     timeProvider.nowEpochMs(),
                 )
-                notificationManager.notify(NOTIFICATION_ID, buildNotification(elapsed, snapshot.state == "PAUSED"))
+                notificationManager?.notify(NOTIFICATION_ID, buildNotification(elapsed, snapshot.state == "PAUSED"))
                 delay(1000L)
             }
         }
@@ -226,7 +226,7 @@ class HabitTimerForegroundService : Service() {
     private fun ensureChannel() {
         val manager = getSystemService(NotificationManager::class.java)
         // Creating a channel with an existing ID does not reset the importance a user has changed.
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_ID,
                 getString(R.string.timer_channel_name),

@@ -43,14 +43,18 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.soltetia.app.AppContainer
+import com.soltetia.app.R
 import com.soltetia.app.domain.ActiveTimerStatus
 import com.soltetia.app.domain.TimerEngine
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -88,9 +92,9 @@ fun TimerScreen(
         }
         while (isActive) {
             displaySeconds = TimerEngine.computeCurrentElapsedSeconds(
-                snap = snap,
-                elapsedRealtimeNow = container.timeProvider.elapsedRealtimeMs(),
-                epochNow = container.timeProvider.nowEpochMs()
+                snapshot = snap,
+                currentElapsedRealtimeMs = container.timeProvider.elapsedRealtimeMs(),
+                currentWallClockMs = container.timeProvider.nowEpochMs()
             )
             // A paused snapshot still gets one computation, so the frozen elapsed time is shown
             // before the loop ends.
@@ -122,6 +126,13 @@ fun TimerScreen(
     // hour and "30" minutes give 3600 + 1800 = 5400 s.
     val manualEntrySeconds = (manualHoursText.toIntOrNull()?.coerceAtLeast(0) ?: 0) * 3600 +
         (manualMinutesText.toIntOrNull()?.coerceAtLeast(0) ?: 0) * 60
+
+    // The service does the save; the screen leaves once the stored timer no longer belongs to
+    // this habit, so the save has been taken in hand and a leftover running timer is not shown.
+    suspend fun finishTimerAndExit(onSavedAndExit: () -> Unit) {
+        container.repository.observeActiveTimer().first { it == null || it.habitId != habitId }
+        onSavedAndExit()
+    }
 
     Scaffold(
         topBar = {
@@ -204,7 +215,7 @@ fun TimerScreen(
                     onClick = {
                         haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                         HabitTimerForegroundService.finishAndSave(context, habitId)
-                        scope.launch { finishTimerAndExit(onSavedAndExit) }
+                        scope.launch(Dispatchers.Main) { finishTimerAndExit(onSavedAndExit) }
                     }
                 ) {
                     TimerButtonLabel()
@@ -252,7 +263,8 @@ fun TimerScreen(
                         modifier = Modifier.fillMaxWidth(),
                         onClick = {
                             savingManual = true
-                            scope.launch {
+                            // Main: the navigation after the write must run on the main thread.
+                            scope.launch(Dispatchers.Main) {
                                 // The entry is dated with today from when the screen opened, not
                                 // the moment of saving.
                                 container.repository.addManualTimeEntry(habitId, today, manualEntrySeconds)
@@ -269,4 +281,22 @@ fun TimerScreen(
             }
         }
     }
+}
+
+@Composable
+fun TimerPauseResumeContent(isRunning: Boolean, isPaused: Boolean) {
+    Text(
+        text = stringResource(
+            when {
+                isRunning -> R.string.timer_pause
+                isPaused -> R.string.timer_resume
+                else -> R.string.timer_play
+            }
+        )
+    )
+}
+
+@Composable
+fun TimerButtonLabel() {
+    Text(text = stringResource(R.string.timer_finish_save))
 }

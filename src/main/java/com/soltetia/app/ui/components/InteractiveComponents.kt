@@ -363,3 +363,15 @@ fun CelebrationConfettiOverlay(
         }
     }
 }
+
+/**
+ * One confetti piece: direction and speed of its flight, its size and spin, and which palette
+ * color it takes.
+ */
+private data class ConfettiParticle(
+    val angleRad: Float,
+    val speed: Float,
+    val sizeDp: Float,
+    val rotationSpeed: Float,
+    val colorIndex: Int,
+)

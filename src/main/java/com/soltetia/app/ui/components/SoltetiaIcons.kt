@@ -11,6 +11,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.PathBuilder
+import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.soltetia.app.ui.theme.LocalSoltetiaPalette
@@ -49,4 +55,70 @@ fun SoltetiaBrandMark(
             Box(Modifier.size(cell).clip(RoundedCornerShape(corner)).background(p.heat4))
         }
     }
+}
+
+/**
+ * Small line icons drawn on a 24x24 grid, so the app needs no extended icon set for them.
+ */
+object SoltetiaIcons {
+    val Alarm: ImageVector by lazy {
+        icon("Alarm") {
+            // Clock face
+            moveTo(12f, 5f)
+            arcTo(8f, 8f, 0f, true, true, 11.99f, 5f)
+            // Hands
+            moveTo(12f, 9f)
+            lineTo(12f, 13f)
+            lineTo(15f, 15f)
+            // Bells
+            moveTo(3f, 6f)
+            lineTo(6f, 3f)
+            moveTo(21f, 6f)
+            lineTo(18f, 3f)
+        }
+    }
+
+    val check: ImageVector by lazy {
+        icon("Check") {
+            moveTo(5f, 12.5f)
+            lineTo(10f, 17.5f)
+            lineTo(19f, 7f)
+        }
+    }
+
+    val snowflake: ImageVector by lazy {
+        icon("Snowflake") {
+            // Three crossing axes
+            moveTo(12f, 2f)
+            lineTo(12f, 22f)
+            moveTo(3.34f, 7f)
+            lineTo(20.66f, 17f)
+            moveTo(3.34f, 17f)
+            lineTo(20.66f, 7f)
+            // Barbs at both ends of the vertical axis
+            moveTo(9f, 4f)
+            lineTo(12f, 6f)
+            lineTo(15f, 4f)
+            moveTo(9f, 20f)
+            lineTo(12f, 18f)
+            lineTo(15f, 20f)
+        }
+    }
+
+    private fun icon(
+        name: String,
+        pathBuilder: PathBuilder.() -> Unit,
+    ): ImageVector = ImageVector.Builder(
+        name = name,
+        defaultWidth = 24.dp,
+        defaultHeight = 24.dp,
+        viewportWidth = 24f,
+        viewportHeight = 24f,
+    ).path(
+        fill = null,
+        stroke = SolidColor(Color.Black),
+        strokeLineWidth = 2f,
+        strokeLineCap = StrokeCap.Round,
+        pathBuilder = pathBuilder,
+    ).build()
 }

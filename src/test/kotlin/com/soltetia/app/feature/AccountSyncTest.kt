@@ -1,0 +1,255 @@
+package com.soltetia.app.feature
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.soltetia.app.MainActivity
+import com.soltetia.app.SoltetiaApp
+import com.soltetia.app.core.datastore.TokenStore
+import com.soltetia.app.core.i18n.SupportedLocale
+import com.soltetia.app.core.network.ApiException
+import com.soltetia.app.core.network.LoginEmailRequestDto
+import com.soltetia.app.core.network.SoltetiaApiClient
+import com.soltetia.app.core.network.SyncMutationDto
+import com.soltetia.app.core.network.SyncPushRequestDto
+import com.soltetia.app.core.sync.SyncWorker
+import com.soltetia.app.domain.FrequencyType
+import com.soltetia.app.domain.IntensityType
+import com.soltetia.app.domain.UnlockSource
+import com.soltetia.app.feature.auth.registerSubmit
+import com.soltetia.app.feature.settings.runAccountDeletion
+import com.soltetia.app.host.Host
+import java.time.Instant
+import java.util.UUID
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Account and sync through the app's repository (and its screens' submit steps) against the API stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AccountSyncTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startHost() {
+            Host.start()
+        }
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<SoltetiaApp>()
+    private val repo get() = app.container.repository
+    private val password = "correct-horse-1"
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
+    private fun newEmail() = "user-${UUID.randomUUID().toString().take(8)}@example.com"
+    private fun state() = runBlocking { repo.ensureAppState() }
+    private fun titles() = runBlocking { repo.observeActiveHabits().first().map { it.title }.sorted() }
+    private fun newHabit(title: String) = runBlocking {
+        repo.createHabit("Feel better", title, IntensityType.QUANTITY, 10, "pages", FrequencyType.DAILY, 1)
+    }
+    private fun register(email: String) = runBlocking { repo.registerByEmail(email, password, "Ana", SupportedLocale.EN) }
+
+    private fun serverError(block: suspend () -> Unit): ApiException = runBlocking {
+        try {
+            block()
+            throw AssertionError("the server accepted it")
+        } catch (e: ApiException) {
+            e
+        }
+    }
+
+    private class MemoryTokens : TokenStore {
+        private var tokens: Pair<String, String>? = null
+        override suspend fun getAccessToken() = tokens?.first
+        override suspend fun getRefreshToken() = tokens?.second
+        override suspend fun saveTokens(accessToken: String, refreshToken: String) { tokens = accessToken to refreshToken }
+        override suspend fun clear() { tokens = null }
+    }
+
+    /** Another install of the app's API client, signed in as [email]. */
+    private fun otherInstall(email: String) = runBlocking {
+        SoltetiaApiClient(Host.start(), MemoryTokens(), { "en" }, { "other-device" }).also {
+            it.loginByEmail(LoginEmailRequestDto(email, password, "other-device", "Pixel"))
+        }
+    }
+
+    private fun serverTitles(email: String) = runBlocking { otherInstall(email).pullSync(0).changes.habits.map { it.title }.sorted() }
+
+    @Test
+    fun registerSignsInClaimsEarlierHabitsAndHomeShowsEmail() {
+        newHabit("Read")
+        val email = newEmail()
+
+        register(email)
+
+        val signedIn = state()
+        assertEquals(email, signedIn.loggedInEmail)
+        val habit = runBlocking { repo.observeActiveHabits().first().single() }
+        assertEquals(signedIn.loggedInUserId, habit.userId)
+        assertTrue(runBlocking { repo.syncNow() })
+        assertEquals(listOf("Read"), serverTitles(email))
+
+        runBlocking { repo.markOnboardingCompleted() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(email).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun duplicateRegisterAndWrongPasswordShowTheServersError() {
+        val email = newEmail()
+        register(email)
+        runBlocking { repo.logout() }
+
+        val error = mutableStateOf("")
+        runBlocking {
+            registerSubmit(
+                app.container, SupportedLocale.EN, mutableStateOf(email), mutableStateOf(password), mutableStateOf("Bo"),
+                { fail("a second account was made") }, mutableStateOf(true), error,
+            )
+        }
+        assertEquals("An account with this email already exists", error.value)
+
+        val wrong = serverError { repo.loginByEmail(email, "not-the-password") }
+        assertEquals(401, wrong.statusCode)
+        assertEquals("Invalid email or password", wrong.message)
+        assertNull(state().loggedInUserId)
+    }
+
+    @Test
+    fun freshInstallLoginPullsHabitsAndLogsAndLaterChangesFromAnotherInstall() {
+        val email = newEmail()
+        register(email)
+        val id = newHabit("Run")
+        val today = repo.timeProvider.todayLocalDate()
+        runBlocking { repo.logDailyIntensity(id, today, 7, UnlockSource.LIVE) }
+        assertTrue(runBlocking { repo.syncNow() })
+
+        runBlocking { repo.logout(); repo.resetLocalData() }
+        assertEquals(emptyList<String>(), titles())
+
+        runBlocking { repo.loginByEmail(email, password) }
+        assertEquals(listOf("Run"), titles())
+        val log = runBlocking { repo.observeLogsForHabit(id).first() }.single()
+        assertEquals(7, log.loggedIntensity)
+
+        // A habit made on another install arrives with the next sync.
+        val other = otherInstall(email)
+        val now = Instant.now().toString()
+        runBlocking {
+            other.pushSync(
+                SyncPushRequestDto(
+                    "other-device",
+                    listOf(
+                        SyncMutationDto(
+                            UUID.randomUUID().toString(), "HABIT", UUID.randomUUID().toString(), "UPSERT", now,
+                            buildJsonObject {
+                                put("desire", "Calm"); put("title", "Swim"); put("intensityType", "TIME")
+                                put("targetIntensity", 1200); put("intensityUnit", "min"); put("frequencyType", "DAILY")
+                                put("frequencyValue", 1); put("startedOn", today.toString()); put("clientUpdatedAt", now)
+                            },
+                        ),
+                    ),
+                ),
+            )
+        }
+        assertTrue(runBlocking { repo.syncNow() })
+        assertEquals(listOf("Run", "Swim"), titles())
+    }
+
+    @Test
+    fun forgotPasswordCodeFromTheServerSetsANewPassword() {
+        val email = newEmail()
+        register(email)
+        runBlocking { repo.logout() }
+        val api = app.container.apiClient
+
+        runBlocking { api.forgotPassword(email) }
+        val code = Host.server.log.last { "reset code for $email" in it }.substringAfterLast(": ")
+        assertEquals(400, serverError { api.resetPassword(email, "not-$code", "new-password-2") }.statusCode)
+        runBlocking { api.resetPassword(email, code, "new-password-2") }
+        // A code works once.
+        assertEquals(400, serverError { api.resetPassword(email, code, "new-password-3") }.statusCode)
+
+        assertEquals(401, serverError { repo.loginByEmail(email, password) }.statusCode)
+        runBlocking { repo.loginByEmail(email, "new-password-2") }
+        assertEquals(email, state().loggedInEmail)
+    }
+
+    @Test
+    fun expiredAccessTokenIsRefreshedOnceAndSyncGoesThrough() {
+        register(newEmail())
+        newHabit("Walk")
+        fun refreshes() = Host.server.log.count { it.startsWith("POST /api/v1/auth/refresh") }
+        val before = refreshes()
+
+        Host.server.expireAccessTokens()
+
+        assertTrue(runBlocking { repo.syncNow() })
+        assertEquals(before + 1, refreshes())
+        assertEquals("POST /api/v1/auth/refresh -> 200", Host.server.log.last { it.startsWith("POST /api/v1/auth/refresh") })
+    }
+
+    @Test
+    fun syncWorkerRunsASync() {
+        val email = newEmail()
+        register(email)
+        newHabit("Journal")
+        assertEquals(emptyList<String>(), serverTitles(email))
+
+        val result = runBlocking { TestListenableWorkerBuilder<SyncWorker>(app).build().doWork() }
+
+        assertEquals(ListenableWorker.Result.success(), result)
+        assertEquals(listOf("Journal"), serverTitles(email))
+    }
+
+    @Test
+    fun deleteAccountRemovesTheServerAccountAndLocalData() {
+        val email = newEmail()
+        register(email)
+        newHabit("Meditate")
+        var deleted = false
+        var deleteError = ""
+
+        runBlocking { runAccountDeletion(app.container, app, { deleted = true }, {}, {}, { deleteError = it }) }
+
+        assertTrue(deleteError, deleted)
+        assertEquals(emptyList<String>(), titles())
+        assertNull(state().loggedInUserId)
+        assertEquals(401, serverError { repo.loginByEmail(email, password) }.statusCode)
+    }
+
+    @Test
+    fun verifyingAPurchaseLeavesTheUserNotPro() {
+        register(newEmail())
+
+        runBlocking { repo.activateProSubscription("pro-yearly-30off", "purchase-token-1") }
+
+        assertFalse(state().isProCached)
+        assertTrue(Host.server.log.any { it.startsWith("POST /api/v1/monetization/verify-subscription -> 200") })
+    }
+}

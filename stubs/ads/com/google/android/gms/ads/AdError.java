@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK (GUIDE.md "Hosts and stand-ins"): only what
+// AdMobRewardedManager calls; behaves like the test ad unit, with no network.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Google Mobile Ads SDK (GUIDE.md "Hosts and stand-ins"): only what
+// AdMobRewardedManager calls; behaves like the test ad unit, with no network.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {}
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

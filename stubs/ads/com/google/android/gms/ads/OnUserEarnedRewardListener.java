@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (GUIDE.md "Hosts and stand-ins"): only what
+// AdMobRewardedManager calls; behaves like the test ad unit, with no network.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK (GUIDE.md "Hosts and stand-ins"): only what
+// AdMobRewardedManager calls; behaves like the test ad unit, with no network.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {}
