@@ -63,6 +63,8 @@ class AccountSyncTest {
     @Before
     fun setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        // The app's Room instance outlives one test's Application: start each test as a fresh install.
+        runBlocking { repo.resetLocalData() }
     }
 
     private fun newEmail() = "user-${UUID.randomUUID().toString().take(8)}@example.com"

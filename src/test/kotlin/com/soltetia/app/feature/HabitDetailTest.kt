@@ -147,7 +147,13 @@ class HabitDetailTest {
         // The first log of the day without Pro asks for the ad and saves nothing until it grants.
         enterManual("0 / 20 pages", "20")
         waitForText(str(R.string.ad_gate_first_log_title))
+        // Cancelling keeps the day empty and the bar back at the stored amount.
+        composeRule.onNodeWithText(str(R.string.action_cancel)).performClick()
+        waitFor { !exists(hasText(str(R.string.ad_gate_first_log_title))) }
         assertEquals(null, log(readId))
+        badge("0 / 20 pages").assertExists()
+        enterManual("0 / 20 pages", "20")
+        waitForText(str(R.string.ad_gate_first_log_title))
         composeRule.onNodeWithText(str(R.string.watch_rewarded_video)).performClick()
         waitFor { log(readId)?.loggedIntensity == 20 }
         assertTrue(app.container.adMobManager.hasWatchedFirstDailyLogAdToday(today.toString()))
@@ -263,6 +269,18 @@ class HabitDetailTest {
         waitFor { log(readId)?.status == DailyLogStatus.FROZEN.name }
         assertTrue(habit(readId).currentStreak >= 3)
         waitForText(str(R.string.status_frozen))
+
+        // Pro with a monthly freeze left freezes at once from the quota, with no prompt.
+        runBlocking {
+            val state = db.appStateDao().getState()!!
+            db.appStateDao().upsert(state.copy(isProCached = 1, proEntitlementUntilMs = null, proMonthlyFreezesRemaining = 1))
+        }
+        composeRule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        openDetail("Meditate")
+        composeRule.onNodeWithText(str(R.string.action_freeze_streak)).performScrollTo().performClick()
+        waitFor { log(meditateId)?.status == DailyLogStatus.FROZEN.name }
+        assertFalse(exists(hasText(str(R.string.ad_gate_freeze_title))))
+        assertEquals(0, runBlocking { db.appStateDao().getState()!!.proMonthlyFreezesRemaining })
     }
 
     @Test

@@ -27,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,12 @@ class ReminderWidgetTest {
     private val repo get() = app.container.repository
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    @Before
+    fun freshInstall() = runBlocking {
+        // The app's Room instance outlives one test's Application, so each test starts from a wipe.
+        repo.resetLocalData()
+    }
 
     private fun newHabit(title: String, target: Int = 10): String = runBlocking {
         repo.createHabit("Be fit", title, IntensityType.QUANTITY, target, "reps", FrequencyType.DAILY, 1)

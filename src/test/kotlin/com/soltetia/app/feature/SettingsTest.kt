@@ -3,6 +3,7 @@ package com.soltetia.app.feature
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -11,8 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.core.os.LocaleListCompat
 import androidx.test.core.app.ApplicationProvider
 import com.soltetia.app.MainActivity
@@ -77,13 +76,8 @@ class SettingsTest {
 
     private fun text(id: Int) = app.getString(id)
 
-    private fun waitForText(value: String, substring: Boolean = false) = try {
-        compose.waitUntil(TIMEOUT) {
-            compose.onAllNodes(hasText(value, substring = substring)).fetchSemanticsNodes().isNotEmpty()
-        }
-    } catch (e: Throwable) {
-        println("DEBUG waiting for $value: " + compose.onRoot(useUnmergedTree = true).printToString())
-        throw e
+    private fun waitForText(value: String, substring: Boolean = false) = compose.waitUntil(TIMEOUT) {
+        compose.onAllNodes(hasText(value, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun click(value: String) = compose.onNodeWithText(value).performScrollTo().performClick()
@@ -130,7 +124,11 @@ class SettingsTest {
     // A device applies the per-app language the app asks AppCompat for by recreating the activity
     // in that locale; Robolectric does not, so the test does it once the request is made.
     private fun applyRequestedLocale(code: String) {
-        compose.waitUntil(TIMEOUT) { AppCompatDelegate.getApplicationLocales().toLanguageTags() == code }
+        compose.waitUntil(TIMEOUT) {
+            // The repository applies the language on the main thread.
+            shadowOf(Looper.getMainLooper()).idle()
+            AppCompatDelegate.getApplicationLocales().toLanguageTags() == code
+        }
         RuntimeEnvironment.setQualifiers("+$code")
         compose.activityRule.scenario.recreate()
     }
