@@ -213,6 +213,9 @@ public final class R {
     public static int onboarding_chip_desire = 0x7f0e0137;
     public static int onboarding_chip_limit = 0x7f0e0138;
     public static int onboarding_chip_progress = 0x7f0e0139;
+    public static int settings_reset_local_data = 0x7f0e013a;
+    public static int auth_send_code = 0x7f0e013b;
+    public static int auth_code_label = 0x7f0e013c;
     public static int onboarding_preset_4_habit = 0x7f0e00cb;
     public static int onboarding_preset_4_desire = 0x7f0e00ca;
     public static int onboarding_preset_3_habit = 0x7f0e00c9;

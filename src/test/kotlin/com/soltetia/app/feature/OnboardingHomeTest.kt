@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -66,8 +67,8 @@ abstract class AppDriver {
         controller?.pause()?.stop()?.destroy()
     }
 
-    protected fun launch() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    protected fun launch(intent: Intent? = null) {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
     /** Home with one habit: 5 of 20 pages today, 12 two days back. */

@@ -327,7 +327,8 @@ class HabitRepository(
                 clientUpdatedAt = iso(nowMs),
             ),
         )
-        finishAndSaveTimerSteps(habitId, session, logDate, habit, nowMs, state, sessionId, payload)
+        // One transaction: observers never see the timer gone before the day's log holds its seconds.
+        database.withTransaction { finishAndSaveTimerSteps(habitId, session, logDate, habit, nowMs, state, sessionId, payload) }
         HabitWidgetProvider.requestUpdate(context)
     }
 

@@ -95,12 +95,12 @@ fun ForgotPasswordScreen(
                     },
                     enabled = !loading && email.isNotBlank(),
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text("Send code") }
+                ) { Text(stringResource(R.string.auth_send_code)) }
             } else {
                 OutlinedTextField(
                     value = code,
                     onValueChange = { code = it.trim() },
-                    label = { Text("Code") },
+                    label = { Text(stringResource(R.string.auth_code_label)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )

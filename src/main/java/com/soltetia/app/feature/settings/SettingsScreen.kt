@@ -222,7 +222,7 @@ fun SettingsScreen(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text("Reset local data", color = MaterialTheme.colorScheme.error) }
+            ) { Text(stringResource(R.string.settings_reset_local_data), color = MaterialTheme.colorScheme.error) }
         }
     }
 
