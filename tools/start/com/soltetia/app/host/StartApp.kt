@@ -2,18 +2,22 @@ package com.soltetia.app.host
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsNode
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import com.soltetia.app.MainActivity
 import java.io.File
+import java.time.Duration
 import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -33,17 +37,21 @@ class StartApp {
         }
     }
 
-    @get:Rule
-    val composeRule = createAndroidComposeRule<MainActivity>()
-
     @Test
     fun start() {
-        // The start destination is known once the stored app state has loaded.
-        composeRule.waitUntil(10_000) { texts(composeRule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).isNotEmpty() }
-        composeRule.waitForIdle()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The start destination is known once the stored app state has loaded on its IO thread.
+        var texts = emptyList<String>()
+        for (i in 0 until 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            texts = texts(activity.window.decorView)
+            if (texts.isNotEmpty()) break
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         println("Screen texts:")
-        texts(composeRule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
-        val decor = composeRule.activity.window.decorView
+        texts(activity.window.decorView).forEach { println("  $it") }
+        val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
         val out = File("target/screenshots/start.png").apply { parentFile?.mkdirs() }
@@ -51,7 +59,10 @@ class StartApp {
         println("Screenshot: ${out.absolutePath}")
     }
 
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.children.flatMap { texts(it) }
+    private fun texts(view: View): List<String> = when (view) {
+        is ViewRootForTest -> view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+            .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
 }

@@ -1,15 +1,9 @@
 package com.soltetia.app.feature
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.soltetia.app.MainActivity
-import com.soltetia.app.SoltetiaApp
 import com.soltetia.app.core.datastore.TokenStore
 import com.soltetia.app.core.i18n.SupportedLocale
 import com.soltetia.app.core.network.ApiException
@@ -36,28 +30,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Account and sync through the app's repository (and its screens' submit steps) against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class AccountSyncTest {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startHost() {
-            Host.start()
-        }
-    }
-
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app get() = ApplicationProvider.getApplicationContext<SoltetiaApp>()
-    private val repo get() = app.container.repository
+class AccountSyncTest : AppDriver() {
     private val password = "correct-horse-1"
 
     @Before
@@ -68,7 +47,6 @@ class AccountSyncTest {
     }
 
     private fun newEmail() = "user-${UUID.randomUUID().toString().take(8)}@example.com"
-    private fun state() = runBlocking { repo.ensureAppState() }
     private fun titles() = runBlocking { repo.observeActiveHabits().first().map { it.title }.sorted() }
     private fun newHabit(title: String) = runBlocking {
         repo.createHabit("Feel better", title, IntensityType.QUANTITY, 10, "pages", FrequencyType.DAILY, 1)
@@ -116,9 +94,8 @@ class AccountSyncTest {
         assertEquals(listOf("Read"), serverTitles(email))
 
         runBlocking { repo.markOnboardingCompleted() }
-        ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(10_000) { compose.onAllNodesWithText(email).fetchSemanticsNodes().isNotEmpty() }
-        }
+        launch()
+        waitForText(email)
     }
 
     @Test
