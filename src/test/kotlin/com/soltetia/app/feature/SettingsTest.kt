@@ -3,139 +3,101 @@ package com.soltetia.app.feature
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.core.os.LocaleListCompat
-import androidx.test.core.app.ApplicationProvider
-import com.soltetia.app.MainActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.soltetia.app.R
-import com.soltetia.app.SoltetiaApp
 import com.soltetia.app.domain.AppThemeStyle
 import com.soltetia.app.domain.FrequencyType
 import com.soltetia.app.domain.IntensityType
 import com.soltetia.app.domain.UnlockSource
-import com.soltetia.app.host.Host
 import java.io.ByteArrayOutputStream
-import java.time.LocalDate
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Settings reached from home's gear icon; shared by the settings and paywall scenarios. */
+abstract class SettingsDriver : AppDriver() {
+    protected fun hasPart(text: String) = nodes().any { node -> node.texts().any { text in it } }
+
+    protected fun back() {
+        controller!!.get().onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    protected fun openSettings() {
+        val gear = str(R.string.action_settings)
+        waitUntil("gear icon") { nodes().any { gear in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() } }
+        var node: SemanticsNode? = nodes().first { gear in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        while (SemanticsActions.OnClick !in node!!.config) node = node.parent
+        click(node)
+        waitForText(str(R.string.settings_section_account))
+    }
+}
+
+/** Job 9: the theme recolours at once and survives a restart; Spanish texts and back to English. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startHost() {
-            Host.start()
-        }
-
-        private const val TIMEOUT = 10_000L
-    }
-
-    private val app get() = ApplicationProvider.getApplicationContext<SoltetiaApp>()
-    private val repo get() = app.container.repository
-    private val habitIds = mutableListOf<String>()
-
-    // Before the activity starts: onboarding done, English, two habits logged today.
-    private val seed = object : ExternalResource() {
-        override fun before() = runBlocking {
-            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags("en"))
-            repo.resetLocalData()
-            repo.ensureAppState()
-            repo.markOnboardingCompleted()
-            listOf("Run" to 3, "Read" to 7).forEach { (title, amount) ->
-                val id = repo.createHabit("Be well", title, IntensityType.QUANTITY, 10, "units", FrequencyType.DAILY, 1)
-                repo.logDailyIntensity(id, LocalDate.now(), amount, UnlockSource.LIVE)
-                habitIds += id
-            }
-        }
-    }
-    private val compose = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(seed).around(compose)
-
-    private fun text(id: Int) = app.getString(id)
-
-    private fun waitForText(value: String, substring: Boolean = false) = compose.waitUntil(TIMEOUT) {
-        compose.onAllNodes(hasText(value, substring = substring)).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun click(value: String) = compose.onNodeWithText(value).performScrollTo().performClick()
-
-    private fun openSettings() {
-        val settings = text(R.string.action_settings)
-        compose.waitUntil(TIMEOUT) {
-            compose.onAllNodes(hasContentDescription(settings)).fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.onNodeWithContentDescription(settings).performClick()
-        waitForText(text(R.string.settings_section_account))
-    }
-
-    private fun navigationBarColor() = compose.activity.window.navigationBarColor
-
+class SettingsAppearanceTest : SettingsDriver() {
     @Test
-    fun themeChangeRecoloursTheAppAndSurvivesARestart() {
+    fun themeRecoloursAndSurvivesARestartAndSpanishShowsSpanishTexts() {
+        seedHome()
+        launch()
         openSettings()
         val noirBackground = 0xFF09090B.toInt()
-        assertTrue(navigationBarColor() != noirBackground)
-        click(text(R.string.theme_modern_noir))
-        compose.waitUntil(TIMEOUT) { navigationBarColor() == noirBackground }
-        assertEquals(AppThemeStyle.MODERN_NOIR, runBlocking { repo.observeAppState().first()!!.themeStyle })
+        fun barColor() = controller!!.get().window.navigationBarColor
+        assertNotEquals(noirBackground, barColor())
+        click(str(R.string.theme_modern_noir))
+        waitUntil("noir colours") { barColor() == noirBackground }
+        assertEquals(AppThemeStyle.MODERN_NOIR, state().themeStyle)
 
-        compose.activityRule.scenario.recreate()
-        waitForText(text(R.string.settings_section_account))
-        compose.waitUntil(TIMEOUT) { navigationBarColor() == noirBackground }
-    }
+        controller!!.recreate()
+        waitForText(str(R.string.settings_section_account))
+        waitUntil("noir after restart") { barColor() == noirBackground }
 
-    @Test
-    fun spanishShowsSpanishTextsAndEnglishComesBack() {
-        openSettings()
-        click(text(R.string.lang_spanish))
+        click(str(R.string.lang_spanish))
         applyRequestedLocale("es")
-        waitForText("Ajustes")
-        waitForText("Cuenta")
-        waitForText("Noir moderno")
+        listOf("Ajustes", "Cuenta", "Noir moderno").forEach(::waitForText)
         click("English")
         applyRequestedLocale("en")
         waitForText("Settings")
-        waitForText(text(R.string.theme_modern_noir))
+        waitForText(str(R.string.theme_modern_noir))
     }
 
-    // A device applies the per-app language the app asks AppCompat for by recreating the activity
-    // in that locale; Robolectric does not, so the test does it once the request is made.
+    // A device recreates the activity in the per-app language the app asks AppCompat for;
+    // Robolectric does not, so the test does it once the request is made (on the main thread).
     private fun applyRequestedLocale(code: String) {
-        compose.waitUntil(TIMEOUT) {
-            // The repository applies the language on the main thread.
-            shadowOf(Looper.getMainLooper()).idle()
-            AppCompatDelegate.getApplicationLocales().toLanguageTags() == code
-        }
+        waitUntil("locale $code") { AppCompatDelegate.getApplicationLocales().toLanguageTags() == code }
         RuntimeEnvironment.setQualifiers("+$code")
-        compose.activityRule.scenario.recreate()
+        controller!!.recreate()
     }
+}
 
+/** Jobs 10 and 11: exports, archived history, replaying the introduction and the local reset. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsDataTest : SettingsDriver() {
     @Test
-    fun exportWritesEveryHabitWithItsLogsAndAFailureShowsTheError() {
+    fun exportsArchivedHistoryReplayAndResetFromSettings() {
+        val today = app.container.timeProvider.todayLocalDate().toString()
+        val ids = runBlocking {
+            repo.ensureAppState()
+            repo.markOnboardingCompleted()
+            listOf("Run" to 3, "Read" to 7).map { (title, amount) ->
+                repo.createHabit("Be well", title, IntensityType.QUANTITY, 10, "units", FrequencyType.DAILY, 1)
+                    .also { repo.logDailyIntensity(it, app.container.timeProvider.todayLocalDate(), amount, UnlockSource.LIVE) }
+            }
+        }
+        launch()
         openSettings()
+
         // The picked documents: Robolectric's content resolver hands out these streams.
         val csv = ByteArrayOutputStream()
         val json = ByteArrayOutputStream()
@@ -145,60 +107,52 @@ class SettingsTest {
         shadowOf(app.contentResolver).registerOutputStream(jsonUri, json)
 
         export(R.string.settings_export_csv, csvUri)
-        waitForText(text(R.string.settings_export_success))
+        waitForText(str(R.string.settings_export_success))
         val csvText = csv.toString(Charsets.UTF_8)
-        habitIds.forEach { assertTrue(csvText.contains(it)) }
-        assertTrue(csvText.contains("Run") && csvText.contains("Read") && csvText.contains(LocalDate.now().toString()))
+        ids.forEach { assertTrue(it in csvText) }
+        assertTrue("Run" in csvText && "Read" in csvText && today in csvText)
 
         export(R.string.settings_export_json, jsonUri)
-        compose.waitUntil(TIMEOUT) { json.size() > 0 }
+        waitUntil("json written") { json.size() > 0 }
         val jsonText = json.toString(Charsets.UTF_8)
-        habitIds.forEach { assertTrue(jsonText.contains(it)) }
-        assertTrue(jsonText.contains("\"title\": \"Read\"") && jsonText.contains(LocalDate.now().toString()))
+        ids.forEach { assertTrue(it in jsonText) }
+        assertTrue("\"title\": \"Read\"" in jsonText && today in jsonText)
 
         // No provider answers for this destination, so no stream opens.
         export(R.string.settings_export_csv, Uri.parse("content://missing.provider/export.csv"))
-        waitForText(text(R.string.settings_export_error).substringBefore("%"), substring = true)
+        waitUntil("export error") { hasPart(str(R.string.settings_export_error).substringBefore("%")) }
+
+        // An archived habit is listed; unarchiving it brings it back to home.
+        runBlocking { repo.setHabitArchived(ids[0], true) }
+        click(str(R.string.archived_history_title))
+        waitForText("Run")
+        click(str(R.string.action_unarchive))
+        waitForText(str(R.string.archived_history_empty_title))
+        back()
+        waitForText(str(R.string.settings_section_account))
+        back()
+        waitForText("Run")
+        assertEquals(2, activeHabits().size)
+
+        openSettings()
+        click("Vedi introduzione iniziale")
+        waitForText(str(R.string.onboarding_step1_title))
+        back()
+        waitForText(str(R.string.settings_section_account))
+
+        click(str(R.string.settings_reset_local_data))
+        waitForText(str(R.string.onboarding_step1_title))
+        assertEquals(0, activeHabits().size)
+        assertFalse(state().onboardingCompleted)
     }
 
     // Answers the create-document request the button sent with the given destination.
     private fun export(label: Int, destination: Uri) {
-        click(text(label))
-        compose.waitForIdle()
-        val shadow = shadowOf(compose.activity)
+        click(str(label))
+        val shadow = shadowOf(controller!!.get())
         val request = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(destination))
-    }
-
-    @Test
-    fun archivedHabitIsListedAndUnarchivingReturnsItToHome() {
-        runBlocking { repo.setHabitArchived(habitIds[0], true) }
-        openSettings()
-        click(text(R.string.archived_history_title))
-        waitForText("Run")
-        click(text(R.string.action_unarchive))
-        waitForText(text(R.string.archived_history_empty_title))
-
-        compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-        waitForText("Run")
-        assertEquals(2, runBlocking { repo.getActiveHabitCount() })
-    }
-
-    @Test
-    fun replayOnboardingOpensIt() {
-        openSettings()
-        click("Vedi introduzione iniziale")
-        waitForText(text(R.string.onboarding_step1_title))
-    }
-
-    @Test
-    fun resetLocalDataLeavesAnEmptyAppAtOnboarding() {
-        openSettings()
-        click("Reset local data")
-        waitForText(text(R.string.onboarding_step1_title))
-        assertEquals(0, runBlocking { repo.getActiveHabitCount() })
-        assertFalse(runBlocking { repo.observeAppState().first()?.onboardingCompleted ?: false })
+        idle()
     }
 }

@@ -355,7 +355,8 @@ class HabitRepository(
                 clientUpdatedAt = iso(nowMs),
             ),
         )
-        freezeStreakSteps(freezeId, habitId, state, date, fundingSource, adNonce, nowMs, habit, payload)
+        // One transaction: the FROZEN day and the spent freeze appear together.
+        database.withTransaction { freezeStreakSteps(freezeId, habitId, state, date, fundingSource, adNonce, nowMs, habit, payload) }
         HabitWidgetProvider.requestUpdate(context)
     }
 

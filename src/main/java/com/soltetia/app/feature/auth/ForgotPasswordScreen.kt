@@ -32,7 +32,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.soltetia.app.AppContainer
 import com.soltetia.app.R
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -117,8 +116,7 @@ fun ForgotPasswordScreen(
                     onClick = {
                         errorMsg = ""
                         loading = true
-                        // onBack navigates, which must run on the main thread.
-                        scope.launch(Dispatchers.Main) {
+                        scope.launch {
                             runCatching { container.apiClient.resetPassword(email, code, newPassword) }
                                 .onSuccess { loading = false; onBack() }
                                 .onFailure { loading = false; errorMsg = it.message ?: "error" }

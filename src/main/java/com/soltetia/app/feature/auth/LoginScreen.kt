@@ -33,7 +33,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.soltetia.app.AppContainer
 import com.soltetia.app.R
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -98,8 +97,7 @@ fun LoginScreen(
                 onClick = {
                     errorMsg = ""
                     loading = true
-                    // onSuccess navigates, which must run on the main thread.
-                    scope.launch(Dispatchers.Main) {
+                    scope.launch {
                         runCatching { container.repository.loginByEmail(email, password) }
                             .onSuccess { loading = false; onSuccess() }
                             .onFailure { loading = false; errorMsg = it.message ?: "Login failed" }

@@ -37,7 +37,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.soltetia.app.AppContainer
 import com.soltetia.app.R
 import com.soltetia.app.core.i18n.SupportedLocale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -124,8 +123,7 @@ fun RegisterScreen(
                     // registerSubmit clears loading itself on both outcomes.
                     errorMsg.value = ""
                     loading.value = true
-                    // onSuccess navigates, which must run on the main thread.
-                    scope.launch(Dispatchers.Main) {
+                    scope.launch {
                         registerSubmit(container, selectedLang, email, password, displayName, onSuccess, loading, errorMsg)
                     }
                 },

@@ -62,7 +62,6 @@ import com.soltetia.app.ui.components.GitHubYearHeatmap
 
 import java.time.LocalDate
 
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -431,8 +430,7 @@ fun HabitDetailScreen(
             confirmButton = {
                 Button(onClick = {
                     showArchiveConfirm = false
-                    // Main: leaving the screen after the write must run on the main thread.
-                    scope.launch(Dispatchers.Main) {
+                    scope.launch {
                         container.repository.setHabitArchived(habit.id, true)
                         onDeleted()
                     }

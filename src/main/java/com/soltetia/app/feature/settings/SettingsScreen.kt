@@ -42,7 +42,6 @@ import com.soltetia.app.AppContainer
 import com.soltetia.app.R
 import com.soltetia.app.core.i18n.SupportedLocale
 import com.soltetia.app.domain.AppThemeStyle
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -215,8 +214,7 @@ fun SettingsScreen(
 
             OutlinedButton(
                 onClick = {
-                    // Navigation must run on the main thread, so the coroutine resumes there.
-                    scope.launch(Dispatchers.Main) {
+                    scope.launch {
                         repository.resetLocalData()
                         onResetLocalData()
                     }

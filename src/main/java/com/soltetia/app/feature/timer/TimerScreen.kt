@@ -52,7 +52,6 @@ import com.soltetia.app.AppContainer
 import com.soltetia.app.R
 import com.soltetia.app.domain.ActiveTimerStatus
 import com.soltetia.app.domain.TimerEngine
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
@@ -215,7 +214,7 @@ fun TimerScreen(
                     onClick = {
                         haptics.performHapticFeedback(HapticFeedbackType.LongPress)
                         HabitTimerForegroundService.finishAndSave(context, habitId)
-                        scope.launch(Dispatchers.Main) { finishTimerAndExit(onSavedAndExit) }
+                        scope.launch { finishTimerAndExit(onSavedAndExit) }
                     }
                 ) {
                     TimerButtonLabel()
@@ -263,8 +262,7 @@ fun TimerScreen(
                         modifier = Modifier.fillMaxWidth(),
                         onClick = {
                             savingManual = true
-                            // Main: the navigation after the write must run on the main thread.
-                            scope.launch(Dispatchers.Main) {
+                            scope.launch {
                                 // The entry is dated with today from when the screen opened, not
                                 // the moment of saving.
                                 container.repository.addManualTimeEntry(habitId, today, manualEntrySeconds)
