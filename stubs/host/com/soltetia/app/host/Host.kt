@@ -2,6 +2,9 @@
 // provide and Robolectric does not. Installs the AndroidKeyStore stand-in and starts the API stand-in.
 package com.soltetia.app.host
 
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
+
 object Host {
     const val BASE_URL_PROPERTY = "soltetia.api.base_url"
 
@@ -22,5 +25,14 @@ object Host {
         System.setProperty(BASE_URL_PROPERTY, url)
         baseUrl = url
         return url
+    }
+
+    /**
+     * What a device does at process start once the Application exists and Robolectric skips: runs
+     * the merged manifest's androidx.startup provider (WorkManager's initializer among its entries).
+     * Initializers that already ran in this JVM are not run again.
+     */
+    fun startProcess() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.soltetia.app.androidx-startup")
     }
 }

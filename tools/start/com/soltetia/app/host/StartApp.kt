@@ -39,6 +39,7 @@ class StartApp {
 
     @Test
     fun start() {
+        Host.startProcess()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The start destination is known once the stored app state has loaded on its IO thread.
         var texts = emptyList<String>()

@@ -2,8 +2,10 @@ package com.soltetia.app.feature
 
 import androidx.compose.runtime.mutableStateOf
 import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
+import com.soltetia.app.R
 import com.soltetia.app.core.datastore.TokenStore
 import com.soltetia.app.core.i18n.SupportedLocale
 import com.soltetia.app.core.network.ApiException
@@ -34,14 +36,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Account and sync through the app's repository (and its screens' submit steps) against the API stand-in. */
+/** Account and sync through the app's screens and repository against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSyncTest : AppDriver() {
     private val password = "correct-horse-1"
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         // The app's Room instance outlives one test's Application: start each test as a fresh install.
         runBlocking { repo.resetLocalData() }
     }
@@ -80,26 +81,52 @@ class AccountSyncTest : AppDriver() {
     private fun serverTitles(email: String) = runBlocking { otherInstall(email).pullSync(0).changes.habits.map { it.title }.sorted() }
 
     @Test
-    fun registerSignsInClaimsEarlierHabitsAndHomeShowsEmail() {
-        newHabit("Read")
+    fun registerAndLogInFromTheScreens() {
+        seedHome()
+        // Work scheduled by earlier tests in this JVM would hide a missing schedule.
+        val workManager = WorkManager.getInstance(app)
+        workManager.cancelAllWork().result.get()
+        workManager.pruneWork().result.get()
         val email = newEmail()
+        val signUp = str(R.string.auth_submit_register)
+        launch()
+        val offline = "${str(R.string.home_subtitle_offline)} \u00b7 ${str(R.string.auth_register_title)}"
+        waitForText(offline)
 
-        register(email)
+        click(offline)
+        waitForText(signUp)
+        assertFalse(enabled(signUp))
+        type(0, "Ana")
+        type(1, email)
+        type(2, password)
+        click(signUp)
+        waitUntil("home with the email") { has(email) && !has(signUp) }
 
-        val signedIn = state()
-        assertEquals(email, signedIn.loggedInEmail)
-        val habit = runBlocking { repo.observeActiveHabits().first().single() }
-        assertEquals(signedIn.loggedInUserId, habit.userId)
-        assertTrue(runBlocking { repo.syncNow() })
+        // The habit made while signed out is the account's, and the periodic sync is scheduled.
+        assertEquals(state().loggedInUserId, activeHabits().single().userId)
+        val periodic = workManager.getWorkInfosForUniqueWork("soltetia_periodic_sync").get()
+        assertEquals(WorkInfo.State.ENQUEUED, periodic.single().state)
         assertEquals(listOf("Read"), serverTitles(email))
 
-        runBlocking { repo.markOnboardingCompleted() }
-        launch()
-        waitForText(email)
+        click(email)
+        click(str(R.string.settings_logout))
+        waitForText(str(R.string.auth_login_title))
+        click(str(R.string.auth_login_title))
+        waitUntil("the login screen") { has(str(R.string.auth_forgot_link)) && !has(str(R.string.settings_title)) }
+        type(0, email)
+        type(1, "not-the-password")
+        click(str(R.string.auth_submit_login))
+        waitForText("Invalid email or password")
+        assertNull(state().loggedInUserId)
+
+        type(1, password)
+        click(str(R.string.auth_submit_login))
+        waitUntil("home with the email") { has(email) && !has(str(R.string.auth_forgot_link)) }
+        assertTrue(has("Read"))
     }
 
     @Test
-    fun duplicateRegisterAndWrongPasswordShowTheServersError() {
+    fun duplicateRegisterShowsTheServersError() {
         val email = newEmail()
         register(email)
         runBlocking { repo.logout() }
@@ -112,11 +139,6 @@ class AccountSyncTest : AppDriver() {
             )
         }
         assertEquals("An account with this email already exists", error.value)
-
-        val wrong = serverError { repo.loginByEmail(email, "not-the-password") }
-        assertEquals(401, wrong.statusCode)
-        assertEquals("Invalid email or password", wrong.message)
-        assertNull(state().loggedInUserId)
     }
 
     @Test

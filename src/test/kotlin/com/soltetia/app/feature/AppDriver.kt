@@ -23,6 +23,7 @@ import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +49,11 @@ abstract class AppDriver {
     protected val app get() = ApplicationProvider.getApplicationContext<SoltetiaApp>()
     protected val repo get() = app.container.repository
     protected var controller: ActivityController<MainActivity>? = null
+
+    @Before
+    fun startProcess() {
+        Host.startProcess()
+    }
 
     @After
     fun tearDown() {
