@@ -17,10 +17,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.soltetia.app.AppContainer
 import com.soltetia.app.R
-import com.soltetia.app.domain.AccessDecision
 import com.soltetia.app.domain.Habit
 import com.soltetia.app.domain.LocalAppState
-import com.soltetia.app.domain.MonetizationPolicy
 import com.soltetia.app.domain.RewardedActionType
 
 /**
@@ -55,23 +53,7 @@ internal fun EmptyHabitsContent(
             textAlign = TextAlign.Center,
         )
         Button(
-            onClick = {
-                // Same gate as the FAB: nothing happens until the app state has loaded.
-                val state = appState ?: return@Button
-                val decision = MonetizationPolicy.evaluateCreateHabit(
-                    activeHabitCount = habits.size,
-                    state = state,
-                    nowEpochMs = container.timeProvider.nowEpochMs(),
-                )
-                when (decision) {
-                    is AccessDecision.AllowedFree,
-                    is AccessDecision.AllowedPro,
-                    is AccessDecision.AllowedWithCredit -> onCreateHabit()
-                    is AccessDecision.RequiresRewardedAd ->
-                        pendingAdGate.value = decision.actionType
-                    AccessDecision.RequiresProSubscription -> { }
-                }
-            },
+            onClick = { requestCreateHabit(appState, habits, container, onCreateHabit, pendingAdGate) },
         ) {
             Text(stringResource(R.string.action_new_habit))
         }

@@ -30,6 +30,7 @@ import com.soltetia.app.domain.AccessDecision
 import com.soltetia.app.domain.Habit
 import com.soltetia.app.domain.HabitDailyLog
 import com.soltetia.app.domain.IntensityType
+import com.soltetia.app.domain.LocalAppState
 import com.soltetia.app.domain.MonetizationPolicy
 import com.soltetia.app.domain.RewardedActionType
 import com.soltetia.app.ui.components.SoltetiaIcons
@@ -110,22 +111,7 @@ fun HomeScreen(
         },
         floatingActionButton = {
             ExtendedFloatingActionButton(
-                onClick = {
-                    val state = appState ?: return@ExtendedFloatingActionButton
-                    val decision = MonetizationPolicy.evaluateCreateHabit(
-                        activeHabitCount = habits.size,
-                        state = state,
-                        nowEpochMs = container.timeProvider.nowEpochMs()
-                    )
-                    when (decision) {
-                        is AccessDecision.AllowedFree,
-                        is AccessDecision.AllowedPro,
-                        is AccessDecision.AllowedWithCredit -> onCreateHabit()
-                        is AccessDecision.RequiresRewardedAd ->
-                            pendingAdGate.value = decision.actionType
-                        AccessDecision.RequiresProSubscription -> { }
-                    }
-                },
+                onClick = { requestCreateHabit(appState, habits, container, onCreateHabit, pendingAdGate) },
                 icon = { Icon(Icons.Filled.Add, contentDescription = null) },
                 text = { Text("Novo hábito") },
                 containerColor = MaterialTheme.colorScheme.primary,
@@ -340,6 +326,33 @@ fun HomeScreen(
                 }) { Text(stringResource(com.soltetia.app.R.string.action_cancel)) }
             }
         )
+    }
+}
+
+/**
+ * The create-habit gate of the FAB and of the empty list's button. Nothing happens until the app
+ * state has loaded.
+ */
+internal fun requestCreateHabit(
+    appState: LocalAppState?,
+    habits: List<Habit>,
+    container: AppContainer,
+    onCreateHabit: () -> Unit,
+    pendingAdGate: MutableState<RewardedActionType?>,
+) {
+    val state = appState ?: return
+    val decision = MonetizationPolicy.evaluateCreateHabit(
+        activeHabitCount = habits.size,
+        state = state,
+        nowEpochMs = container.timeProvider.nowEpochMs()
+    )
+    when (decision) {
+        is AccessDecision.AllowedFree,
+        is AccessDecision.AllowedPro,
+        is AccessDecision.AllowedWithCredit -> onCreateHabit()
+        is AccessDecision.RequiresRewardedAd ->
+            pendingAdGate.value = decision.actionType
+        AccessDecision.RequiresProSubscription -> { }
     }
 }
 
