@@ -31,11 +31,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Drives MainActivity through its semantics tree rather than a compose test rule: the rule runs
+ * The app as the host starts it (API stand-in, startup provider), for every test class that runs
+ * it. Drives MainActivity through its semantics tree rather than a compose test rule: the rule runs
  * screen coroutines on a test dispatcher that resumes them on Room's threads, so a navigation
  * after a save would leave the main thread. Here they run on the main looper, as on a device.
- * Compose keeps its main-thread dispatcher for the whole JVM, so each class holds one test
- * (surefire forks a JVM per class).
+ * Compose keeps its main-thread dispatcher for the whole JVM, so each class holds one activity
+ * test (surefire forks a JVM per class).
  */
 abstract class AppDriver {
     companion object {

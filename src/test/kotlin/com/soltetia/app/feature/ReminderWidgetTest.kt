@@ -6,20 +6,16 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.soltetia.app.MainActivity
 import com.soltetia.app.R
-import com.soltetia.app.SoltetiaApp
 import com.soltetia.app.domain.FrequencyType
 import com.soltetia.app.domain.IntensityType
 import com.soltetia.app.domain.UnlockSource
 import com.soltetia.app.feature.notifications.HabitReminderReceiver
 import com.soltetia.app.feature.notifications.HabitReminderScheduler
 import com.soltetia.app.feature.widget.HabitWidgetProvider
-import com.soltetia.app.host.Host
 import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.flow.first
@@ -28,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,17 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 
 /** Reminders (alarm, notification, boot) and the home-screen widget, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-class ReminderWidgetTest {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startHost() {
-            Host.start()
-        }
-    }
-
-    private val app get() = ApplicationProvider.getApplicationContext<SoltetiaApp>()
-    private val repo get() = app.container.repository
+class ReminderWidgetTest : AppDriver() {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
@@ -74,15 +59,6 @@ class ReminderWidgetTest {
         val at = Instant.ofEpochMilli(alarm.triggerAtMs).atZone(ZoneId.systemDefault())
         assertEquals(hour to minute, at.hour to at.minute)
         assertTrue("next occurrence, within a day", alarm.triggerAtMs > now && alarm.triggerAtMs - now <= 24 * 3600_000L)
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        var tries = 0
-        while (!condition()) {
-            check(++tries < 500) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     @Test
@@ -150,7 +126,7 @@ class ReminderWidgetTest {
 
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
 
-        waitFor("the boot receiver to reschedule") { alarmFor(withReminder) != null }
+        waitUntil("the boot receiver to reschedule") { alarmFor(withReminder) != null }
         assertAlarmAtNext(withReminder, 6, 45)
         assertNull(alarmFor(without))
     }
@@ -165,7 +141,7 @@ class ReminderWidgetTest {
         fun text(id: Int) = (find(id) as TextView).text.toString()
         fun refresh(what: String, condition: () -> Boolean) {
             HabitWidgetProvider.requestUpdate(app)
-            waitFor(what) { view() != null && condition() }
+            waitUntil(what) { view() != null && condition() }
         }
 
         refresh("the empty widget") { find(R.id.widget_empty).visibility == View.VISIBLE }

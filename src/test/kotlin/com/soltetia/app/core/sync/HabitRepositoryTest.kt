@@ -1,14 +1,12 @@
 package com.soltetia.app.core.sync
 
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import com.soltetia.app.SoltetiaApp
 import com.soltetia.app.core.database.SyncOutboxEntity
 import com.soltetia.app.domain.FrequencyType
 import com.soltetia.app.domain.IntensityType
 import com.soltetia.app.domain.RewardedActionType
 import com.soltetia.app.domain.UnlockSource
-import com.soltetia.app.host.Host
+import com.soltetia.app.feature.AppDriver
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -18,7 +16,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,17 +25,7 @@ import org.robolectric.Shadows.shadowOf
  * The repository's local write paths, driven through the app's own AppContainer while signed out.
  */
 @RunWith(RobolectricTestRunner::class)
-class HabitRepositoryTest {
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startHost() {
-            Host.start()
-        }
-    }
-
-    private val app get() = ApplicationProvider.getApplicationContext<SoltetiaApp>()
-    private val repo get() = app.container.repository
+class HabitRepositoryTest : AppDriver() {
     private val db get() = app.container.database
     private val today get() = repo.timeProvider.todayLocalDate()
 
