@@ -12,6 +12,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.TextStyle
@@ -293,10 +294,10 @@ fun SoltetiaTheme(
                 it.statusBarColor = palette.statusBarColor.toArgb()
                 it.navigationBarColor = colorScheme.background.toArgb()
                 WindowCompat.getInsetsController(it, view).apply {
-                    // A light appearance means dark bar icons. Both bars take their icon contrast
-                    // from palette.isDarkSurface, even though the navigation bar is filled with
-                    // colorScheme.background.
-                    isAppearanceLightStatusBars = !palette.isDarkSurface
+                    // A light appearance means dark bar icons. The status bar takes its icon
+                    // contrast from its own fill; the navigation bar, filled with
+                    // colorScheme.background, from palette.isDarkSurface.
+                    isAppearanceLightStatusBars = palette.statusBarColor.luminance() > 0.5f
                     isAppearanceLightNavigationBars = !palette.isDarkSurface
                 }
             }
