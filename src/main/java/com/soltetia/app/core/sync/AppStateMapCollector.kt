@@ -5,12 +5,11 @@ import com.soltetia.app.core.database.toDomain
 import com.soltetia.app.domain.LocalAppState
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppStateMapCollector<T>(
+class AppStateMapCollector(
     private val collector: FlowCollector<LocalAppState?>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // A null upstream value passes through as null; any other non-entity value fails this
-        // cast.
-        collector.emit((value as LocalAppStateEntity?)?.toDomain())
+) : FlowCollector<LocalAppStateEntity?> {
+    override suspend fun emit(value: LocalAppStateEntity?) {
+        // A null upstream value passes through as null.
+        collector.emit(value?.toDomain())
     }
 }

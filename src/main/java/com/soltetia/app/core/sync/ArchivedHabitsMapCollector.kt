@@ -5,12 +5,10 @@ import com.soltetia.app.core.database.toDomain
 import com.soltetia.app.domain.Habit
 import kotlinx.coroutines.flow.FlowCollector
 
-class ArchivedHabitsMapCollector<T>(
+class ArchivedHabitsMapCollector(
     private val collector: FlowCollector<List<Habit>>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // Only the List type is checked here; a wrong element type fails inside map, and null
-        // throws.
-        collector.emit((value as List<HabitEntity>).map { it.toDomain() })
+) : FlowCollector<List<HabitEntity>> {
+    override suspend fun emit(value: List<HabitEntity>) {
+        collector.emit(value.map { it.toDomain() })
     }
 }

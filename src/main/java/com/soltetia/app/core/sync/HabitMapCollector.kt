@@ -5,11 +5,11 @@ import com.soltetia.app.core.database.toDomain
 import com.soltetia.app.domain.Habit
 import kotlinx.coroutines.flow.FlowCollector
 
-class HabitMapCollector<T>(
+class HabitMapCollector(
     private val collector: FlowCollector<Habit?>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<HabitEntity?> {
+    override suspend fun emit(value: HabitEntity?) {
         // A null entity maps to null, so downstream sees absence rather than an error.
-        collector.emit((value as HabitEntity?)?.toDomain())
+        collector.emit(value?.toDomain())
     }
 }

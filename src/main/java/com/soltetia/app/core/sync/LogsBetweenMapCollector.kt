@@ -5,12 +5,11 @@ import com.soltetia.app.core.database.toDomain
 import com.soltetia.app.domain.HabitDailyLog
 import kotlinx.coroutines.flow.FlowCollector
 
-class LogsBetweenMapCollector<T>(
+class LogsBetweenMapCollector(
     private val collector: FlowCollector<List<HabitDailyLog>>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // The unchecked cast checks only List, so a wrong element type fails during map; null
-        // throws.
-        collector.emit((value as List<HabitDailyLogEntity>).map { it.toDomain() })
+) : FlowCollector<List<HabitDailyLogEntity>> {
+    override suspend fun emit(value: List<HabitDailyLogEntity>) {
+        // Each emitted list becomes a new list of the same length and order.
+        collector.emit(value.map { it.toDomain() })
     }
 }

@@ -5,11 +5,11 @@ import com.soltetia.app.core.database.toDomain
 import com.soltetia.app.domain.HabitDailyLog
 import kotlinx.coroutines.flow.FlowCollector
 
-class LogsForHabitMapCollector<T>(
+class LogsForHabitMapCollector(
     private val collector: FlowCollector<List<HabitDailyLog>>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // An empty upstream list maps to an empty list; null or a non-list value throws here.
-        collector.emit((value as List<HabitDailyLogEntity>).map { it.toDomain() })
+) : FlowCollector<List<HabitDailyLogEntity>> {
+    override suspend fun emit(value: List<HabitDailyLogEntity>) {
+        // An empty upstream list maps to an empty list.
+        collector.emit(value.map { it.toDomain() })
     }
 }
