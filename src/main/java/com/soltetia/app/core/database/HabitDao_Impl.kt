@@ -187,16 +187,14 @@ public class HabitDao_Impl(
     // deleted_at_ms, it leaves no tombstone behind.
     this.__preparedStmtOfDeleteAll = object : SharedSQLiteStatement(__db) {
       public override fun createQuery(): String {
-        val _query: String = "DELETE FROM habits"
-        return _query
+        return "DELETE FROM habits"
       }
     }
     this.__preparedStmtOfClaimAnonymousHabits = object : SharedSQLiteStatement(__db) {
       public override fun createQuery(): String {
         // Only ownerless rows are reassigned; rows that already carry a user_id keep it. Archived
         // and soft-deleted rows are included, since nothing else is filtered.
-        val _query: String = "UPDATE habits SET user_id = ? WHERE user_id IS NULL"
-        return _query
+        return "UPDATE habits SET user_id = ? WHERE user_id IS NULL"
       }
     }
   }
@@ -687,9 +685,7 @@ public class HabitDao_Impl(
           val _result: Int
           // COUNT(*) always yields exactly one row, so the 0 fallback is only a guard.
           if (_cursor.moveToFirst()) {
-            val _tmp: Int
-            _tmp = _cursor.getInt(0)
-            _result = _tmp
+            _result = _cursor.getInt(0)
           } else {
             _result = 0
           }

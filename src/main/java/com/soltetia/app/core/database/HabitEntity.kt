@@ -3,6 +3,7 @@ package com.soltetia.app.core.database
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.soltetia.app.domain.HabitDomainEngine
 
 /**
  * The adapters bind these fields by position, so any field or column change must be made there
@@ -30,7 +31,7 @@ data class HabitEntity(
     @ColumnInfo(name = "started_on")
     val startedOn: String,
     @ColumnInfo(name = "consolidation_goal_days")
-    val consolidationGoalDays: Int = 21,
+    val consolidationGoalDays: Int = HabitDomainEngine.CONSOLIDATION_GOAL_DAYS,
     @ColumnInfo(name = "consolidated_days_count")
     val consolidatedDaysCount: Int = 0,
     @ColumnInfo(name = "consolidated_at_ms")

@@ -5,7 +5,7 @@ import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
-/** Jeden úsek měření času u návyku v daném dni. */
+/** One timed stretch of a habit on a given day. */
 @Entity(
     tableName = "habit_timer_sessions",
     indices = [Index("habit_id"), Index("user_id"), Index("log_date")]

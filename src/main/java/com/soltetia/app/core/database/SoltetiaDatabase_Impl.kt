@@ -316,8 +316,7 @@ public class SoltetiaDatabase_Impl : SoltetiaDatabase() {
     // lost when it closes.
     val _sqliteConfig: SupportSQLiteOpenHelper.Configuration =
         SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build()
-    val _helper: SupportSQLiteOpenHelper = config.sqliteOpenHelperFactory.create(_sqliteConfig)
-    return _helper
+    return config.sqliteOpenHelperFactory.create(_sqliteConfig)
   }
 
   /**
@@ -390,8 +389,7 @@ public class SoltetiaDatabase_Impl : SoltetiaDatabase() {
    * Empty because no auto-migration specs are declared.
    */
   public override fun getRequiredAutoMigrationSpecs(): Set<Class<out AutoMigrationSpec>> {
-    val _autoMigrationSpecsSet: HashSet<Class<out AutoMigrationSpec>> = HashSet()
-    return _autoMigrationSpecsSet
+    return HashSet()
   }
 
   /**
@@ -399,8 +397,7 @@ public class SoltetiaDatabase_Impl : SoltetiaDatabase() {
    */
   public override fun getAutoMigrations(autoMigrationSpecs: Map<Class<out AutoMigrationSpec>,
       AutoMigrationSpec>): List<Migration> {
-    val _autoMigrations: ArrayList<Migration> = ArrayList()
-    return _autoMigrations
+    return ArrayList()
   }
 
   public override fun appStateDao(): AppStateDao = appStateDaoLazy.value

@@ -548,9 +548,7 @@ class TimerDao_Impl(
           // An aggregate always returns one row. The else branch only keeps the result defined if
           // the cursor is empty.
           if (_cursor.moveToFirst()) {
-            val _tmp: Int
-            _tmp = _cursor.getInt(0)
-            _result = _tmp
+            _result = _cursor.getInt(0)
           } else {
             _result = 0
           }
