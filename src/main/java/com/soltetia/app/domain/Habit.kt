@@ -13,7 +13,7 @@ data class Habit(
     val frequencyType: FrequencyType,
     val frequencyValue: Int,
     val startedOn: LocalDate,
-    val consolidationGoalDays: Int = 21,
+    val consolidationGoalDays: Int = HabitDomainEngine.CONSOLIDATION_GOAL_DAYS,
     val consolidatedDaysCount: Int = 0,
     val consolidatedAtMs: Long? = null,
     val currentStreak: Int = 0,

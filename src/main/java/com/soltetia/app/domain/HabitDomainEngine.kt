@@ -72,11 +72,11 @@ object HabitDomainEngine {
                 weeksMap.entries.forEachIndexed { index, weekEntry ->
                     val weekLogs = weekEntry.value
                     val successfulDays = weekLogs.count { it.status == DailyLogStatus.COMPLETED }
-                    val hasFrozenDays = weekLogs.count { it.status == DailyLogStatus.FROZEN }
+                    val frozenDays = weekLogs.count { it.status == DailyLogStatus.FROZEN }
 
                     // Frozen days count toward the weekly goal but add nothing to the streak. With
                     // a goal of 3, two completed days and one freeze meet the goal and add 2.
-                    val isGoalMet = (successfulDays + hasFrozenDays) >= frequencyValue
+                    val isGoalMet = (successfulDays + frozenDays) >= frequencyValue
 
                     if (isGoalMet) {
                         currentStreak += successfulDays
@@ -134,17 +134,17 @@ object HabitDomainEngine {
                 // A scheduled day without a log between the last log and today breaks the current streak
                 if (today != null && prevLogDate != null && prevLogDate!!.isBefore(today)) {
                     var dateCursor = prevLogDate!!.plusDays(1)
-                    var missedScheduledToday = false
+                    var missedScheduledDay = false
                     // Today itself is excluded, so a scheduled day that is not logged yet does not
                     // break the streak.
                     while (dateCursor.isBefore(today)) {
                         if (isScheduledDate(dateCursor, frequencyType, frequencyValue)) {
-                            missedScheduledToday = true
+                            missedScheduledDay = true
                             break
                         }
                         dateCursor = dateCursor.plusDays(1)
                     }
-                    if (missedScheduledToday) {
+                    if (missedScheduledDay) {
                         currentStreak = 0
                     }
                 }
@@ -223,7 +223,7 @@ object HabitDomainEngine {
             prevLogDate = log.logDate
         }
 
-        // Check if current day (today) being skipped causes a break
+        // Check whether a scheduled day between the last log and today (excluded) was skipped
         if (prevLogDate != null && prevLogDate.isBefore(today)) {
             var cursor = prevLogDate.plusDays(1)
             var brokenToday = false
@@ -285,7 +285,7 @@ object HabitDomainEngine {
         val averageSession = if (positiveSessions.isEmpty()) 0.0 else positiveSessions.map { it.loggedIntensity }.average()
 
         // Weekday affinity
-        val weekdayMap = java.time.DayOfWeek.values().map { dayOfWeek ->
+        val weekdayAverages = java.time.DayOfWeek.values().map { dayOfWeek ->
             val dayLogs = logs.filter { it.logDate.dayOfWeek == dayOfWeek && it.targetSnapshot > 0 }
             // Each day's ratio is capped at 1.5, so logging 30 against a target of 10 counts as
             // 1.5, not 3.0.
@@ -323,7 +323,7 @@ object HabitDomainEngine {
             adherence30DaysPercent = averageAdherencePercent.coerceIn(0, 100),
             averageSessionIntensity = averageSession,
             frozenDaysCount = frozenCount,
-            weekdayAverages = weekdayMap,
+            weekdayAverages = weekdayAverages,
             weeklyTrend8Weeks = weeklyTrend
         )
     }

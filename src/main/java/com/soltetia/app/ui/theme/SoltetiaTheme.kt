@@ -60,14 +60,14 @@ private val ClassicDarkColors = darkColorScheme(
 )
 
 private val ClassicLightPalette = SoltetiaPalette(
-    Color(0xFFE5E7EB),
-    Color(0xFFBBF7D0),
-    Color(0xFF4ADE80),
-    Color(0xFF10B981),
-    Color(0xFF047857),
-    Color(0xFFBAE6FD),
-    Color(0xFF0284C7),
-    Color(0xFFD97706),
+    SoltetiaColors.Heat0,
+    SoltetiaColors.Heat1,
+    SoltetiaColors.Heat2,
+    SoltetiaColors.Heat3,
+    SoltetiaColors.Heat4,
+    SoltetiaColors.FrozenIce,
+    SoltetiaColors.FrozenBorder,
+    SoltetiaColors.GoldConsolidation,
     listOf(
         Color(0xFF047857),
         Color(0xFF10B981),
