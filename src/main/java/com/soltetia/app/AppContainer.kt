@@ -39,8 +39,6 @@ class AppContainer(
         timeProvider = timeProvider,
         localeApplier = localeApplier,
     )
-    // The editor saves through the repository.
-    val saveHabit = repository
     val adMobManager = AdMobRewardedManager(app)
     /**
      * Completed purchases go straight to the repository to activate the pro subscription.

@@ -168,7 +168,7 @@ fun SoltetiaNavHost(
             // is the only entry and back cannot reach screens built on the old data.
             SettingsScreen(
                 container = container,
-                onLogin = { navController.navigate("register") },
+                onRegister = { navController.navigate("register") },
                 onSignIn = { navController.navigate("login") },
                 onPaywall = { navController.navigate("paywall") },
                 onReplayOnboarding = { navController.navigate("onboarding") },

@@ -114,9 +114,8 @@ internal class HabitDetailColumnContent(
             // The bar reads the preview value rather than loggedDisplay, so it follows the drag
             // before anything is saved. onValuePreview only moves the preview, and only
             // onValueCommit passes the final value v on to be stored.
-            val progressCurrent = previewDisplay.intValue
             SlideToFillProgressBar(
-                value = progressCurrent,
+                value = previewDisplay.intValue,
                 maxValue = maxDisplay,
                 unitLabel = displayUnit,
                 completedLabel = stringResource(R.string.goal_completed_badge),

@@ -186,7 +186,7 @@ internal class ReminderCardContent(
                             )
                             TextButton(
                                 onClick = {
-                                    if (Build.VERSION.SDK_INT >= 33 &&
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                                         ContextCompat.checkSelfPermission(
                                             context,
                                             Manifest.permission.POST_NOTIFICATIONS,

@@ -55,7 +55,7 @@ internal class StreakFreezeCardContent(
                     ) {
                         // No content description: the title beside it already names the card.
                         Icon(
-                            SoltetiaIcons.snowflake,
+                            SoltetiaIcons.Snowflake,
                             contentDescription = null,
                             Modifier.size(18.dp),
                             tint = MaterialTheme.colorScheme.primary
@@ -98,7 +98,7 @@ internal class StreakFreezeCardContent(
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         // Decorative only; the button label carries the meaning.
-                        Icon(SoltetiaIcons.snowflake, contentDescription = null, Modifier.size(16.dp))
+                        Icon(SoltetiaIcons.Snowflake, contentDescription = null, Modifier.size(16.dp))
                         Text(stringResource(R.string.action_freeze_streak), modifier = Modifier.padding(start = 8.dp))
                     }
                 }

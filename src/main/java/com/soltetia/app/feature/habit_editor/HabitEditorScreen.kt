@@ -362,7 +362,7 @@ fun HabitEditorScreen(
                         try {
                             // The reminder hour and minute are saved as null when the reminder is
                             // off, so a picked time is not kept.
-                            container.saveHabit.saveFromEditor(
+                            container.repository.saveFromEditor(
                                 id = editHabitId,
                                 desire = desire,
                                 title = title,

@@ -29,6 +29,7 @@ import com.soltetia.app.AppContainer
 import com.soltetia.app.domain.AccessDecision
 import com.soltetia.app.domain.Habit
 import com.soltetia.app.domain.HabitDailyLog
+import com.soltetia.app.domain.HabitDomainEngine
 import com.soltetia.app.domain.IntensityType
 import com.soltetia.app.domain.LocalAppState
 import com.soltetia.app.domain.MonetizationPolicy
@@ -238,10 +239,9 @@ fun HomeScreen(
                     }
                 }
             } else {
-                val arrangement = Arrangement.spacedBy(12.dp)
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
-                    verticalArrangement = arrangement
+                    verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     // Keying by id keeps each card's animation state attached to its habit when
                     // the list changes.
@@ -410,10 +410,10 @@ private fun HabitHomeCard(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Surface(shape = RoundedCornerShape(6.dp), color = androidx.compose.material3.MaterialTheme.colorScheme.primaryContainer) {
+                Surface(shape = RoundedCornerShape(6.dp), color = MaterialTheme.colorScheme.primaryContainer) {
                     Text(
                         text = "Objetivo",
-                        style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                        style = MaterialTheme.typography.labelSmall,
                         modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp)
                     )
                 }
@@ -451,7 +451,7 @@ private fun HabitHomeCard(
                 ) {
                     if (isComplete) {
                         Icon(
-                            SoltetiaIcons.check,
+                            SoltetiaIcons.Check,
                             contentDescription = null,
                             modifier = Modifier.size(16.dp),
                             tint = MaterialTheme.colorScheme.primary
@@ -492,7 +492,7 @@ private fun HabitHomeCard(
                 Text(
                     text = stringResource(
                         com.soltetia.app.R.string.consolidation_progress,
-                        habit.consolidatedDaysCount.coerceAtMost(21)
+                        habit.consolidatedDaysCount.coerceAtMost(HabitDomainEngine.CONSOLIDATION_GOAL_DAYS)
                     ),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant

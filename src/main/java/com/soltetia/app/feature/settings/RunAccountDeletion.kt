@@ -10,7 +10,7 @@ import com.soltetia.app.R
  */
 suspend fun runAccountDeletion(
     container: AppContainer,
-    context: android.content.Context,
+    context: Context,
     onAccountDeleted: () -> Unit,
     setDeletingAccount: (Boolean) -> Unit,
     setShowDeleteConfirm: (Boolean) -> Unit,

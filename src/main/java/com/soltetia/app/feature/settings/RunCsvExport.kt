@@ -21,8 +21,7 @@ internal suspend fun runCsvExport(
     // Failures while building or writing the export are caught and reported through exportFeedback
     // instead of being thrown.
     runCatching {
-        val database = container.database
-        val content = HabitDataExporter.exportCsv(database)
+        val content = HabitDataExporter.exportCsv(container.database)
         withContext(Dispatchers.IO) { writeCsvExport(context, uri, content) }
     }.onSuccess {
         exportFeedback.value = context.getString(R.string.settings_export_success)

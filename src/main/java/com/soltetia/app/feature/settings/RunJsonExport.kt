@@ -21,8 +21,7 @@ internal suspend fun runJsonExport(
     // Failures while building or writing the export are caught and reported through exportFeedback
     // instead of being thrown.
     runCatching {
-        val database = container.database
-        val content = HabitDataExporter.exportJson(database)
+        val content = HabitDataExporter.exportJson(container.database)
         withContext(Dispatchers.IO) { writeJsonExport(context, uri, content) }
     }.onSuccess {
         exportFeedback.value = context.getString(R.string.settings_export_success)

@@ -27,7 +27,7 @@ class SettingsLegalLinks(
     private val onOpenPaywall: () -> Unit,
     private val onOpenOnboarding: () -> Unit,
     private val legalLang: String,
-    private val context: android.content.Context,
+    private val context: Context,
 ) {
     /**
      * Declared as a ColumnScope extension, so it can only be invoked inside a Column's content

@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun SettingsScreen(
     container: AppContainer,
-    onLogin: () -> Unit,
+    onRegister: () -> Unit,
     onSignIn: () -> Unit,
     onPaywall: () -> Unit,
     onReplayOnboarding: () -> Unit,
@@ -110,7 +110,7 @@ fun SettingsScreen(
             SettingsSection(stringResource(R.string.settings_section_account)) {
                 val email = appState?.loggedInEmail
                 if (email == null) {
-                    Button(onClick = onLogin, modifier = Modifier.fillMaxWidth()) {
+                    Button(onClick = onRegister, modifier = Modifier.fillMaxWidth()) {
                         Text(stringResource(R.string.auth_register_title))
                     }
                     OutlinedButton(onClick = onSignIn, modifier = Modifier.fillMaxWidth()) {

@@ -118,7 +118,7 @@ class HabitWidgetProvider : AppWidgetProvider() {
 
                             val openHabit = Intent(context, MainActivity::class.java).apply {
                                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                putExtra("extra_open_habit_id", habit.id)
+                                putExtra(MainActivity.EXTRA_OPEN_HABIT_ID, habit.id)
                             }
                             // Request code appWidgetId * 10 + index + 1 keeps each slot's
                             // PendingIntent apart from the root one (appWidgetId) and from sibling

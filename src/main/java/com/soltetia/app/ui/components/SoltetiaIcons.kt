@@ -78,7 +78,7 @@ object SoltetiaIcons {
         }
     }
 
-    val check: ImageVector by lazy {
+    val Check: ImageVector by lazy {
         icon("Check") {
             moveTo(5f, 12.5f)
             lineTo(10f, 17.5f)
@@ -86,7 +86,7 @@ object SoltetiaIcons {
         }
     }
 
-    val snowflake: ImageVector by lazy {
+    val Snowflake: ImageVector by lazy {
         icon("Snowflake") {
             // Three crossing axes
             moveTo(12f, 2f)
