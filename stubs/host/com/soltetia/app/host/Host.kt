@@ -1,4 +1,4 @@
-// Host side of a run (GUIDE.md "Hosts and stand-ins"): what a device and the app's servers would
+// Host side of a run: what a device and the app's servers would
 // provide and Robolectric does not. Installs the AndroidKeyStore stand-in and starts the API stand-in.
 package com.soltetia.app.host
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's HTTP API (GUIDE.md "Hosts and stand-ins", GAPS.md §5.3): a small working
+// Stand-in for the app's HTTP API: a small working
 // replacement on 127.0.0.1, in memory, doing the real work (accounts, tokens, reset codes, locale,
 // deletion, sync push/pull per user). It sends no mail: reset codes go to its own log.
 package com.soltetia.app.host

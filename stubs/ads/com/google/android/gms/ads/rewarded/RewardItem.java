@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK (GUIDE.md "Hosts and stand-ins"): only what
+// Stand-in for the Google Mobile Ads SDK: only what
 // AdMobRewardedManager calls; behaves like the test ad unit, with no network.
 package com.google.android.gms.ads.rewarded;
 
